@@ -146,13 +146,13 @@ public final class FavoritesScreen {
     private String category(MediaItem item) { return "live".equals(item.type) ? "Live TV" : "series".equals(item.type) ? "Series" : "Movie"; }
 
     public void build() {
-        activity.overlay.setVisibility(View.VISIBLE);
+        activity.header.setVisibility(View.VISIBLE);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(24), dp(8), dp(24), dp(12));
         GradientDrawable panel = shape(0xFF091423, 12); panel.setStroke(dp(1), 0xFFFFD600);
         root.setBackground(panel);
-        activity.container.addView(root, new FrameLayout.LayoutParams(-1, -1)); SectionFrame.panel(activity.container, root);
+        activity.contentRoot.addView(root, new FrameLayout.LayoutParams(-1, -1)); SectionFrame.panel(activity.contentRoot, root);
 
         LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL);
         root.addView(header, new LinearLayout.LayoutParams(-1, dp(52)));
@@ -327,7 +327,7 @@ public final class FavoritesScreen {
                 ImageView poster = new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 poster.setBackground(shape(0xFF1C2D40, 5)); poster.setClipToOutline(true);
                 FrameLayout posterFrame = new FrameLayout(activity); posterFrame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
-                row.addView(posterFrame, new LinearLayout.LayoutParams(dp(76), dp(44))); setArtwork(poster, item.artwork);
+                row.addView(posterFrame, new LinearLayout.LayoutParams(dp(76), dp(44))); setArtwork(poster, item.image);
                 if ("vod".equals(item.type) || "series".equals(item.type)) {
                     int percent = PosterProgress.progress(activity, item);
                     if (percent >= 0) {
@@ -468,7 +468,7 @@ public final class FavoritesScreen {
                 loaded = search.isEmpty() ? new ArrayList<>()
                         : source.isEmpty()
                         ? VodCatalog.searchAll(activity, search, 60, offset)
-                        : VodCatalog.search(activity, source, "", search, 60, offset);
+                        : VodCatalog.page(activity, source, "", search, 60, offset);
             } catch (Exception exception) { loaded = new ArrayList<>(); }
             ArrayList<MediaItem> ready = loaded;
             activity.runOnUiThread(() -> {
@@ -511,7 +511,7 @@ public final class FavoritesScreen {
         guide.selectFavorite(live ? item : null); title.setText(item.title);
         detail.setText(category(item) + (TextUtils.isEmpty(item.subtitle) ? "" : "  ·  " + item.subtitle));
         hint.setText(historyMode ? "Press OK to resume" : "Press OK to open");
-        setArtwork(image, item.artwork); adapter.notifyDataSetChanged();
+        setArtwork(image, item.image); adapter.notifyDataSetChanged();
         // Live channels get the delayed preview. Movies and series get a trailer, except in
         // history mode.
         if (active && "live".equals(item.type)) handler.postDelayed(startVideo, 800);

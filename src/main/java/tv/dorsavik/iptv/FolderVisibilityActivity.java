@@ -7,7 +7,7 @@ import common.Dimens;
 import common.Layouts;
 import common.LoadCategoriesTask;
 import common.ThemedActivity;
-import common.VodCatalog;
+import core.VodCatalog;
 
 import android.app.UiModeManager;
 import android.content.res.Configuration;

@@ -32,7 +32,7 @@ public final class HomeHeader {
 
         // Only shown on the home section and the movie/series sections
         boolean allowed = (activity instanceof HomeActivity && (((HomeActivity)activity).isHomeSection()
-                || "vod".equals(((HomeActivity)activity).C) || "series".equals(((HomeActivity)activity).C)));
+                || "vod".equals(((HomeActivity)activity).section) || "series".equals(((HomeActivity)activity).section)));
         if (!allowed) return;
 
         LinearLayout actions = new LinearLayout(activity);

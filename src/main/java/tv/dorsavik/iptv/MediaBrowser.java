@@ -1,11 +1,11 @@
 package tv.dorsavik.iptv;
 
 import catalog.ArtworkLoader;
-import catalog.ArtworkResolver;
 import catalog.Category;
 import catalog.LibrarySync;
-import catalog.MediaItem;
-import catalog.VodCatalog;
+import core.ArtworkResolver;
+import core.MediaItem;
+import core.VodCatalog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -57,13 +57,13 @@ public final class MediaBrowser {
     private BaseAdapter menuAdapter;
     private BaseAdapter itemAdapter;
     private TextView menuArrow;
-    private ListView menu;
-    private GridView grid;
+    ListView menu;
+    GridView grid;
     private ImageView artwork;
     private FrameLayout preview;
     private FrameLayout hero;
     private HomeTrailer trailer;
-    private LinearLayout topControls;
+    LinearLayout topControls;
     private LinearLayout main;
     private LinearLayout sidebar;
     private TextView title;
@@ -627,7 +627,7 @@ public final class MediaBrowser {
             ArrayList<Category> loaded;
             try {
                 loaded = CategoryVisibility.categoryNames(activity, type,
-                        VodCatalog.hiddenIds(activity, type, false));
+                        VodCatalog.rawHidden(activity, type));
             } catch (Exception ignored) {
                 loaded = new ArrayList<>();
             }

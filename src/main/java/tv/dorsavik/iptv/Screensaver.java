@@ -1,9 +1,9 @@
 package tv.dorsavik.iptv;
 
-import data.ArtworkResolver;
-import data.MediaItem;
-import data.VodCatalog;
-import data.XtreamApiClient;
+import core.ArtworkResolver;
+import core.MediaItem;
+import core.VodCatalog;
+import core.XtreamApiClient;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -120,8 +120,8 @@ public final class Screensaver {
             long armedAt = lastInteraction;
             new Thread(() -> {
                 try {
-                    ArrayList<MediaItem> vod = VodCatalog.query(home, "vod", "", "", 80, 0);
-                    ArrayList<MediaItem> series = VodCatalog.query(home, "series", "", "", 80, 0);
+                    ArrayList<MediaItem> vod = VodCatalog.page(home, "vod", "", "", 80, 0);
+                    ArrayList<MediaItem> series = VodCatalog.page(home, "series", "", "", 80, 0);
                     ArrayList<MediaItem> eligible = new ArrayList<>();
                     // Interleaves the two lists (vod 0, series 0, vod 1, and so on), giving at
                     // most 160 items.
@@ -226,7 +226,7 @@ public final class Screensaver {
                 } catch (Exception ignored) {
                 }
                 try {
-                    ArrayList<String> urls = ArtworkResolver.candidates(item, metadata);
+                    ArrayList<String> urls = ArtworkResolver.resolve(item, metadata);
                     // At most five candidate URLs are tried; the first one that decodes is used.
                     for (int i = 0; i < Math.min(5, urls.size()) && bitmap == null; i++)
                         bitmap = sharpArtwork(urls.get(i));
@@ -244,7 +244,7 @@ public final class Screensaver {
                         return;
                     }
                     failed = 0;
-                    title.setText(item.name);
+                    title.setText(item.title);
                     artwork.setImageBitmap(finalBitmap);
                     artwork.animate().cancel();
                     // Scaling to 1.18 leaves a 9% overhang on each side, so the 7% pan never shows

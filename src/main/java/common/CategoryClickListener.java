@@ -1,0 +1,36 @@
+package common;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.HashSet;
+
+import catalog.Category;
+import core.VodCatalog;
+import tv.dorsavik.iptv.FolderVisibilityActivity;
+
+/** Choosing a row (kind 2) hides a shown category or shows a hidden one, and saves the set. */
+public final class CategoryClickListener implements AdapterView.OnItemClickListener {
+    private final FolderVisibilityActivity activity;
+    private final CategoryAdapter adapter;
+    private final int kind;
+
+    public CategoryClickListener(FolderVisibilityActivity activity, CategoryAdapter adapter, int kind) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.kind = kind;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String category = ((Category) activity.entries.get(position)).id;
+        if (!activity.hiddenCategories.remove(category)) activity.hiddenCategories.add(category);
+        save(activity);
+        adapter.notifyDataSetChanged();
+    }
+
+    static void save(FolderVisibilityActivity activity) {
+        VodCatalog.hiddenStore(activity).edit()
+                .putStringSet(activity.contentType, new HashSet<>(activity.hiddenCategories)).apply();
+    }
+}

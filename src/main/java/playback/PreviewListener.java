@@ -1,0 +1,6 @@
+package playback;
+
+public interface PreviewListener {
+    void onRendered();
+    void onError(PlayerError error);
+}

@@ -1,0 +1,141 @@
+package tv.dorsavik.iptv;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import catalog.Category;
+import catalog.LibrarySync;
+import core.MediaItem;
+import core.VodCatalog;
+
+import java.time.Duration;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+    private static HomeActivity open(Context ctx, String section) {
+        return Robolectric.buildActivity(HomeActivity.class, new Intent(ctx, HomeActivity.class)
+                .putExtra("section", section)).setup().get();
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String title(GridView grid, int position) { return ((MediaItem) grid.getItemAtPosition(position)).title; }
+
+    @Test public void browsesACategoryWithPagingAndSearch() throws Exception {
+        Context ctx = Stand.signIn();
+        VodCatalog.hiddenStore(ctx).edit().putStringSet("vod", Set.of("13")).commit();
+        HomeActivity home = open(ctx, "vod");
+        ListView menu = find(home.contentRoot, ListView.class);
+        GridView grid = home.browseGrid;
+        await(() -> menu.getCount() == 6 && grid.getCount() == 60);
+        assertNull(menu.getItemAtPosition(0)); // All, then Favorites
+        Category archive = (Category) menu.getItemAtPosition(5);
+        assertEquals("Archive 130", archive.name + " " + archive.count);
+        for (int i = 2; i < 6; i++) assertNotEquals("13", ((Category) menu.getItemAtPosition(i)).id);
+
+        menu.requestFocus();
+        menu.setSelection(5);
+        await(() -> grid.getCount() == 60 && title(grid, 0).startsWith("Archive Reel 001"));
+        grid.setSelection(59);
+        await(() -> grid.getCount() == 120);
+        grid.setSelection(119);
+        await(() -> grid.getCount() == 130);
+
+        find(home.contentRoot, EditText.class).setText("Reel 12");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(130, grid.getCount());
+        await(() -> grid.getCount() == 10);
+        for (int i = 0; i < 10; i++) assertTrue(title(grid, i).startsWith("Archive Reel 12"));
+    }
+
+    @Test public void yearFilterKeepsOnlyThatYear() throws Exception {
+        Context ctx = Stand.signIn();
+        ctx.getSharedPreferences("app_settings", 0).edit().putInt("media_year_vod", 2012).commit();
+        GridView grid = open(ctx, "vod").browseGrid;
+        await(() -> grid.getCount() == 2);
+        assertEquals("Glass Meridian (2012)", title(grid, 0));
+        assertEquals(1, ReleaseYear.find(ctx, "vod", "", "redline", 2012, false, () -> false).items.size());
+        assertEquals(0, ReleaseYear.find(ctx, "vod", "11", "", 2012, false, () -> false).items.size());
+        assertEquals(0, ReleaseYear.find(ctx, "vod", "", "", 2012, false, () -> true).items.size());
+        VodCatalog.setFavorite(ctx, (MediaItem) grid.getItemAtPosition(1), true);
+        assertEquals(1, ReleaseYear.find(ctx, "vod", "", "", 2012, true, () -> false).items.size());
+        VodCatalog.hiddenStore(ctx).edit().putStringSet("vod", Set.of("10")).commit();
+        assertEquals(0, ReleaseYear.find(ctx, "vod", "", "", 2012, false, () -> false).items.size());
+
+        LibrarySync.open(ctx).execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 5001)"
+                + " INSERT INTO items (type, id, title, category_id, year, position) SELECT 'vod', 9000000 + i, 'Extra', '14', 1901, i FROM n");
+        ReleaseYear.Result capped = ReleaseYear.find(ctx, "vod", "14", "", 1901, false, () -> false);
+        assertTrue(capped.limited);
+        assertEquals(5000, capped.items.size());
+    }
+
+    @Test public void lockedCategoryAsksForThePin() throws Exception {
+        Context ctx = Stand.signIn();
+        HomeActivity home = open(ctx, "home");
+        int[] opened = {0};
+        assertFalse(ParentalControl.openCategory(home, "vod", "13", "Adult 18+", () -> opened[0]++));
+        ctx.getSharedPreferences("app_settings", 0).edit().putString("parental_pin", "4321").commit();
+        assertFalse(ParentalControl.openCategory(home, "vod", "10", "Action", () -> opened[0]++));
+        for (String pin : new String[] {"1111", "4321"}) {
+            assertTrue(ParentalControl.openCategory(home, "vod", "13", "Adult 18+", () -> opened[0]++));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(pin.equals("4321") ? 1 : 0, opened[0]);
+        }
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+        assertTrue(ParentalControl.hideOnScreensaver(ctx, new MediaItem("1012", "1012", "vod", "Midnight Velvet", "", "x", "13")));
+        assertFalse(ParentalControl.hideOnScreensaver(ctx, new MediaItem("1001", "1001", "vod", "Iron Harbour", "", "x", "10")));
+    }
+
+    @Test public void favoritesRowListsFavorites() throws Exception {
+        Context ctx = Stand.signIn();
+        VodCatalog.setFavorite(ctx, new MediaItem("1010", "1010", "vod", "Paper Lanterns (2008)", "", "", "12"), true);
+        Thread.sleep(5);
+        VodCatalog.setFavorite(ctx, new MediaItem("1002", "1002", "vod", "Night Courier (1997)", "", "", "10"), true);
+        HomeActivity home = open(ctx, "vod");
+        ListView menu = find(home.contentRoot, ListView.class);
+        await(() -> menu.getCount() == 7 && home.browseGrid.getCount() == 60);
+        menu.requestFocus();
+        menu.setSelection(1);
+        await(() -> home.browseGrid.getCount() == 2);
+        assertEquals("Paper Lanterns (2008)", title(home.browseGrid, 0));
+        assertEquals("Night Courier (1997)", title(home.browseGrid, 1));
+    }
+}
