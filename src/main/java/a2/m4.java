@@ -10,6 +10,7 @@ import core.XtreamApiClient;
 import playback.PlayerError;
 import playback.PreviewListener;
 import tv.dorsavik.iptv.CategoryVisibility;
+import tv.dorsavik.iptv.ParentalControl;
 import tv.dorsavik.iptv.PlayerActivity;
 
 import android.app.Activity;
@@ -134,7 +135,11 @@ public class m4 extends FrameLayout {
         i.setAdapter(categoryAdapter);
         j.setAdapter(channelAdapter);
         i.setOnItemSelectedListener(selection(this::showCategory));
-        i.setOnItemClickListener((parent, view, position, id) -> { showCategory(position); j.requestFocus(); });
+        i.setOnItemClickListener((parent, view, position, id) -> {
+            Runnable open = () -> { category = -1; showCategory(position); j.requestFocus(); };
+            Category chosen = position == 0 ? null : categories.get(position - 1);
+            if (chosen == null || !ParentalControl.openCategory(activity, "live", chosen.id, chosen.name, open)) open.run();
+        });
         j.setOnItemSelectedListener(selection(position -> select(channels.get(position))));
         j.setOnItemClickListener((parent, view, position, id) -> {
             release();

@@ -61,6 +61,7 @@ public final class ArtworkLoader {
         byte[] data = out.toByteArray();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        options.inSampleSize = 1;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
         // Halve while the image stays at least the view's size.
         while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height) options.inSampleSize *= 2;

@@ -4,6 +4,7 @@ import a2.x2;
 import common.Dimens;
 import tv.dorsavik.iptv.BrowseActivity;
 import tv.dorsavik.iptv.CinemaDialog;
+import tv.dorsavik.iptv.FavoritesScreen;
 import tv.dorsavik.iptv.HomeActivity;
 import tv.dorsavik.iptv.MyListActivity;
 import tv.dorsavik.iptv.PlayerActivity;
@@ -38,6 +39,8 @@ public abstract class ScreenHost extends x2 {
     public FrameLayout contentRoot;
     /** Where Down from the nav bar goes, when set. */
     public View tabFocus;
+    /** The FavoritesScreen that Search and Favorites host. */
+    protected FavoritesScreen screen;
 
     /** The nav entry of this screen (index into the bar). */
     protected abstract int navIndex();
@@ -71,6 +74,10 @@ public abstract class ScreenHost extends x2 {
         b.addView(column, new FrameLayout.LayoutParams(-1, -1));
         chain(navEntries());
     }
+
+    @Override protected void onResume() { super.onResume(); if (screen != null) screen.resume(); }
+    @Override protected void onPause() { if (screen != null) screen.pause(); super.onPause(); }
+    @Override protected void onDestroy() { if (screen != null) screen.destroy(); super.onDestroy(); }
 
     protected int dp(float value) {
         return Dimens.dp(this, value);

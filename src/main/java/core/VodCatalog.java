@@ -1,6 +1,7 @@
 package core;
 
 import catalog.LibrarySync;
+import tv.dorsavik.iptv.ParentalControl;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 public final class VodCatalog {
     private static final String[] TYPES = {"live", "vod", "series"};
 
-    /** One page of a type's items in catalog order; hidden categories never show. */
+    /** One page of a type's items in catalog order; hidden and locked categories never show. */
     public static ArrayList<MediaItem> page(Context ctx, String type, String categoryId, String search,
             int limit, int offset) {
         ArrayList<String> args = new ArrayList<>();
@@ -40,21 +41,23 @@ public final class VodCatalog {
                 "CASE type WHEN 'live' THEN 0 WHEN 'vod' THEN 1 ELSE 2 END, position", args, limit, offset);
     }
 
-    private static String visible(Context ctx, String type, ArrayList<String> args) {
+    /** The condition for a type's items outside hidden and locked categories; its values go into args. */
+    public static String visible(Context ctx, String type, ArrayList<String> args) {
         args.add(type);
         HashSet<String> hidden = rawHidden(ctx, type);
+        hidden.addAll(ParentalControl.locked(ctx, type));
         if (hidden.isEmpty()) return "type = ?";
         args.addAll(hidden);
         return "type = ? AND category_id NOT IN (" + String.join(",", Collections.nCopies(hidden.size(), "?")) + ")";
     }
 
-    private static String matching(String search, ArrayList<String> args) {
+    public static String matching(String search, ArrayList<String> args) {
         if (search == null || search.trim().isEmpty()) return "";
         args.add("%" + search.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
         return " AND title LIKE ? ESCAPE '\\'";
     }
 
-    private static ArrayList<MediaItem> query(Context ctx, String where, String order, ArrayList<String> args,
+    public static ArrayList<MediaItem> query(Context ctx, String where, String order, ArrayList<String> args,
             int limit, int offset) {
         ArrayList<MediaItem> items = new ArrayList<>();
         try (Cursor rows = LibrarySync.open(ctx).query("items",

@@ -1,5 +1,6 @@
 package tv.dorsavik.iptv;
 
+import common.Dimens;
 import core.XtreamApiClient;
 
 import android.content.Context;
@@ -46,7 +47,7 @@ public final class ActivationGate {
                 .putExtra("add_provider_account", true).putExtra("playlist_manager", true)));
         view.setTextSize(13f);
         view.setTextColor(0xffffd600);
-        view.setPadding(SignInActivity.dp(ctx, 10), 0, SignInActivity.dp(ctx, 10), 0);
+        view.setPadding(Dimens.dp(ctx, 10), 0, Dimens.dp(ctx, 10), 0);
         actions.addView(view, 0, new LinearLayout.LayoutParams(-2, -1));
         focusable.add(0, view);
     }

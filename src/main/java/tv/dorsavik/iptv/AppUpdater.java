@@ -1,5 +1,6 @@
 package tv.dorsavik.iptv;
 
+import common.Dimens;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -30,7 +31,7 @@ public final class AppUpdater {
                 dot.setShape(GradientDrawable.OVAL);
                 dot.setColor(0xffffd600);
                 LayerDrawable layer = new LayerDrawable(new GradientDrawable[] {dot});
-                layer.setLayerSize(0, SignInActivity.dp(activity, 9), SignInActivity.dp(activity, 9));
+                layer.setLayerSize(0, Dimens.dp(activity, 9), Dimens.dp(activity, 9));
                 layer.setLayerGravity(0, Gravity.TOP | Gravity.RIGHT);
                 button.setForeground(layer);
                 button.setContentDescription("Update available");

@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 /** Search (extras media_type, query) in one FavoritesScreen. */
 public class BrowseActivity extends ScreenHost {
-    private FavoritesScreen screen;
-
     @Override protected int navIndex() { return 4; }
 
     @Override
@@ -16,8 +14,4 @@ public class BrowseActivity extends ScreenHost {
         screen = new FavoritesScreen(this);
         screen.build();
     }
-
-    @Override protected void onResume() { super.onResume(); screen.resume(); }
-    @Override protected void onPause() { screen.pause(); super.onPause(); }
-    @Override protected void onDestroy() { screen.destroy(); super.onDestroy(); }
 }

@@ -1,5 +1,7 @@
 package tv.dorsavik.iptv;
 
+import common.Dimens;
+import common.Layouts;
 import core.MediaItem;
 
 import android.graphics.Color;
@@ -21,34 +23,16 @@ import org.json.JSONObject;
 
 /** The Recordings screen: play a done one, edit a scheduled one, delete any. */
 public final class DvrScreen {
-    private static int dp(RecordingsActivity screen, float value) {
-        return Math.round(value * screen.getResources().getDisplayMetrics().density);
-    }
-
     private static GradientDrawable shape(RecordingsActivity screen, int fill, int stroke, int radius) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
-        drawable.setCornerRadius(dp(screen, radius));
-        drawable.setStroke(dp(screen, 1), stroke);
+        drawable.setCornerRadius(Dimens.dp(screen, radius));
+        drawable.setStroke(Dimens.dp(screen, 1), stroke);
         return drawable;
-    }
-
-    private static TextView text(RecordingsActivity screen, String value, int size, int color) {
-        TextView view = new TextView(screen);
-        view.setText(value);
-        view.setTextSize(size);
-        view.setTextColor(color);
-        return view;
     }
 
     private static void style(RecordingsActivity screen, View view, boolean focused) {
         view.setBackground(shape(screen, focused ? 0xff1b3042 : 0xff0b1c2d, focused ? 0xffffd600 : 0xff173c52, 9));
-    }
-
-    private static String states(ArrayList<JSONObject> recordings) {
-        StringBuilder snapshot = new StringBuilder();
-        for (JSONObject recording : recordings) snapshot.append(recording.optString("id")).append(':').append(recording.optString("status")).append(';');
-        return snapshot.toString();
     }
 
     private static View button(RecordingsActivity screen, View view, Object tag, View.OnClickListener click) {
@@ -69,16 +53,16 @@ public final class DvrScreen {
         ArrayList<JSONObject> recordings = DvrStore.list(screen);
 
         FrameLayout content = new FrameLayout(screen);
-        content.setPadding(dp(screen, 24), dp(screen, 16), dp(screen, 24), dp(screen, 16));
+        content.setPadding(Dimens.dp(screen, 24), Dimens.dp(screen, 16), Dimens.dp(screen, 24), Dimens.dp(screen, 16));
         LinearLayout root = new LinearLayout(screen);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(dp(screen, 24), dp(screen, 8), dp(screen, 24), dp(screen, 12));
+        root.setPadding(Dimens.dp(screen, 24), Dimens.dp(screen, 8), Dimens.dp(screen, 24), Dimens.dp(screen, 12));
         root.setBackground(shape(screen, 0xff091423, 0xffffd600, 12));
         content.addView(root, new FrameLayout.LayoutParams(-1, -1));
-        TextView heading = text(screen, "Recordings", 23, Color.WHITE);
+        TextView heading = Layouts.text(screen, "Recordings", 23, Color.WHITE);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(heading, new LinearLayout.LayoutParams(-1, dp(screen, 52)));
+        root.addView(heading, new LinearLayout.LayoutParams(-1, Dimens.dp(screen, 52)));
 
         ScrollView scroll = new ScrollView(screen);
         LinearLayout rows = new LinearLayout(screen);
@@ -86,9 +70,9 @@ public final class DvrScreen {
         scroll.addView(rows);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         if (recordings.isEmpty()) {
-            TextView empty = text(screen, "No recordings yet", 16, 0xffaebdcc);
+            TextView empty = Layouts.text(screen, "No recordings yet", 16, 0xffaebdcc);
             empty.setGravity(Gravity.CENTER);
-            rows.addView(empty, new LinearLayout.LayoutParams(-1, dp(screen, 120)));
+            rows.addView(empty, new LinearLayout.LayoutParams(-1, Dimens.dp(screen, 120)));
         }
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         for (JSONObject recording : recordings) {
@@ -98,13 +82,13 @@ public final class DvrScreen {
             LinearLayout row = new LinearLayout(screen);
             row.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-1, -2);
-            rowLayout.bottomMargin = dp(screen, 8);
+            rowLayout.bottomMargin = Dimens.dp(screen, 8);
             rows.addView(row, rowLayout);
-            TextView main = text(screen, title + "\n" + channelName + "  ·  " + format.format(new Date(recording.optLong("start")))
+            TextView main = Layouts.text(screen, title + "\n" + channelName + "  ·  " + format.format(new Date(recording.optLong("start")))
                     + "  ·  " + status + ("Failed".equals(status) ? ": " + recording.optString("error") : ""), 15, 0xfff4f7fa);
             main.setMaxLines(2);
             main.setEllipsize(TextUtils.TruncateAt.END);
-            main.setPadding(dp(screen, 12), dp(screen, 8), dp(screen, 12), dp(screen, 8));
+            main.setPadding(Dimens.dp(screen, 12), Dimens.dp(screen, 8), Dimens.dp(screen, 12), Dimens.dp(screen, 8));
             row.addView(button(screen, main, id, v -> {
                 if ("Done".equals(status)) {
                     PlayerActivity.open(screen, new MediaItem(channelId, channelId, "live", title, channelName, "", ""), recording.optString("file"));
@@ -113,10 +97,10 @@ public final class DvrScreen {
                     DvrUi.options(screen, channelId, channelName, title, recording.optLong("start"), recording.optLong("end"));
                 }
             }), new LinearLayout.LayoutParams(0, -2, 1));
-            TextView delete = text(screen, "Delete", 16, 0xffedf5fa);
+            TextView delete = Layouts.text(screen, "Delete", 16, 0xffedf5fa);
             delete.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams deleteLayout = new LinearLayout.LayoutParams(dp(screen, 120), dp(screen, 42));
-            deleteLayout.leftMargin = dp(screen, 10);
+            LinearLayout.LayoutParams deleteLayout = new LinearLayout.LayoutParams(Dimens.dp(screen, 120), Dimens.dp(screen, 42));
+            deleteLayout.leftMargin = Dimens.dp(screen, 10);
             row.addView(button(screen, delete, id + "#delete", v -> new CinemaDialog(screen).setTitle("Delete recording?").setMessage(title)
                     .setNegativeButton("Keep", null).setPositiveButton("Delete", (dialog, which) -> {
                         DvrStore.delete(screen, id);
@@ -129,11 +113,11 @@ public final class DvrScreen {
         if (again != null) again.requestFocus();
 
         // Statuses change while a recording runs: rebuild when they do, as long as this view shows.
-        String snapshot = states(recordings);
+        String snapshot = DvrUi.states(recordings);
         root.postDelayed(new Runnable() {
             @Override public void run() {
                 if (!root.isAttachedToWindow()) return;
-                if (snapshot.equals(states(DvrStore.list(screen)))) root.postDelayed(this, 2000);
+                if (snapshot.equals(DvrUi.states(DvrStore.list(screen)))) root.postDelayed(this, 2000);
                 else show(screen);
             }
         }, 2000);

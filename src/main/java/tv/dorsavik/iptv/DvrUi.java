@@ -47,7 +47,7 @@ public final class DvrUi {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(value));
     }
 
-    private static String states(ArrayList<JSONObject> recordings){
+    static String states(ArrayList<JSONObject> recordings){
         StringBuilder snapshot = new StringBuilder();
         for(JSONObject recording : recordings){
             snapshot.append(recording.optString("id")).append(':').append(recording.optString("status")).append(';');

@@ -930,7 +930,7 @@ public final class MediaBrowser {
             if (categoryIndex == 1 || selectedYear != 0) {
                 Pattern yearPattern = selectedYear == 0 ? null : Pattern.compile(
                         "(?<![0-9])" + selectedYear + "(?![0-9])");
-                String cleanSearch = search.toLowerCase(Locale.ROOT);
+                String cleanSearch = searchText.toLowerCase(Locale.ROOT);
                 page.removeIf(item -> (!cleanSearch.isEmpty()
                                 && !item.title.toLowerCase(Locale.ROOT).contains(cleanSearch))
                         || (yearPattern != null

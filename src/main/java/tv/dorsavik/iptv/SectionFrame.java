@@ -26,7 +26,15 @@ public final class SectionFrame {
     public static void movieMedia(FrameLayout root, String type) { root.setContentDescription("vod".equals(type) ? "Movies" : "Series"); }
     public static void moviePreview(FrameLayout preview, String type) { preview.setContentDescription(name(type) + " preview"); }
     public static void movieInfo(LinearLayout information) { information.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS); }
-    public static void movieContent(LinearLayout content, String type) { content.setClipToPadding(false); }
+    /** The top controls end left of the home header's actions, which HomeHeader puts at the top right. */
+    public static void movieContent(LinearLayout content, String type) {
+        content.setClipToPadding(false);
+        content.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            View actions = view.getRootView().findViewWithTag("dorsavik-home-account-actions"), row = content.getChildAt(0);
+            int end = actions == null ? 0 : actions.getMeasuredWidth() + Dimens.dp(view.getContext(), 18);
+            if (row != null && row.getPaddingRight() != end) row.post(() -> row.setPadding(row.getPaddingLeft(), 0, end, 0));
+        });
+    }
     public static void movieRows(FrameLayout rows, String type) { rows.setClipToPadding(false); }
     public static void menu(LinearLayout sidebar) { sidebar.setBackground(box(sidebar, 0xff1a2b40, 0xffffffff, 9)); }
 

@@ -104,8 +104,8 @@ public class SignInActivity extends ThemedActivity {
             TextView choose = button(this, (key.equals(Prefs.profileKey(this)) ? "● " : "") + key, () -> choose(key));
             choose.setGravity(Gravity.CENTER_VERTICAL);
             line.addView(choose, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(this, 120), -2);
-            params.leftMargin = dp(this, 8);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Dimens.dp(this, 120), -2);
+            params.leftMargin = Dimens.dp(this, 8);
             line.addView(button(this, "Delete", () -> delete(key)), params);
             playlists.addView(line, row(this));
         }
@@ -146,15 +146,11 @@ public class SignInActivity extends ThemedActivity {
 
     // The accounts screens' shared style: dark fills, yellow outline while focused.
 
-    static int dp(Context ctx, int value) {
-        return Dimens.dp(ctx, value);
-    }
-
     /** The screen's scrolling dark panel. */
     static LinearLayout panel(Activity activity) {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(dp(activity, 32), dp(activity, 24), dp(activity, 32), dp(activity, 24));
+        root.setPadding(Dimens.dp(activity, 32), Dimens.dp(activity, 24), Dimens.dp(activity, 32), Dimens.dp(activity, 24));
         root.setBackgroundColor(0xff0b1c2d);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(root);
@@ -164,7 +160,7 @@ public class SignInActivity extends ThemedActivity {
 
     static LinearLayout.LayoutParams row(Context ctx) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = dp(ctx, 8);
+        params.topMargin = Dimens.dp(ctx, 8);
         return params;
     }
 
@@ -173,12 +169,12 @@ public class SignInActivity extends ThemedActivity {
         view.setText(value);
         view.setTextSize(size);
         view.setTextColor(color);
-        view.setPadding(0, dp(ctx, 8), 0, dp(ctx, 8));
+        view.setPadding(0, Dimens.dp(ctx, 8), 0, Dimens.dp(ctx, 8));
         return view;
     }
 
     static void outline(View view) {
-        int dp = dp(view.getContext(), 2);
+        int dp = Dimens.dp(view.getContext(), 2);
         view.setPadding(7 * dp, 6 * dp, 7 * dp, 6 * dp);
         View.OnFocusChangeListener style = (v, focused) -> {
             GradientDrawable shape = new GradientDrawable();

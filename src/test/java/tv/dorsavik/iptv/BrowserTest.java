@@ -104,23 +104,32 @@ public class BrowserTest {
         assertEquals(5000, capped.items.size());
     }
 
-    @Test public void lockedCategoryAsksForThePin() throws Exception {
+    @Test public void lockedCategoryStaysClosedUntilThePin() throws Exception {
         Context ctx = Stand.signIn();
-        HomeActivity home = open(ctx, "home");
-        int[] opened = {0};
-        assertFalse(ParentalControl.openCategory(home, "vod", "13", "Adult 18+", () -> opened[0]++));
         ctx.getSharedPreferences("app_settings", 0).edit().putString("parental_pin", "4321").commit();
-        assertFalse(ParentalControl.openCategory(home, "vod", "10", "Action", () -> opened[0]++));
+        HomeActivity home = open(ctx, "vod");
+        ListView menu = find(home.contentRoot, ListView.class);
+        GridView grid = home.browseGrid;
+        await(() -> menu.getCount() == 7 && grid.getCount() == 60);
+        assertFalse(ParentalControl.openCategory(home, "vod", "10", "Action", () -> {}));
+        assertEquals(141, VodCatalog.page(home, "vod", "", "", 200, 0).size());
+        menu.requestFocus();
+        menu.setSelection(5); // Adult 18+
+        await(() -> grid.getCount() == 0);
         for (String pin : new String[] {"1111", "4321"}) {
-            assertTrue(ParentalControl.openCategory(home, "vod", "13", "Adult 18+", () -> opened[0]++));
+            menu.performItemClick(null, 5, 5);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             find(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            assertEquals(pin.equals("4321") ? 1 : 0, opened[0]);
+            if (pin.equals("1111")) {
+                ShadowLooper.idleMainLooper();
+                assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+                assertEquals(0, grid.getCount());
+            }
         }
-        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
-        assertTrue(ParentalControl.hideOnScreensaver(ctx, new MediaItem("1012", "1012", "vod", "Midnight Velvet", "", "x", "13")));
+        await(() -> grid.getCount() == 1);
+        assertEquals("Midnight Velvet (2010)", title(grid, 0));
+        assertTrue(ParentalControl.hideOnScreensaver(ctx, (MediaItem) grid.getItemAtPosition(0)));
         assertFalse(ParentalControl.hideOnScreensaver(ctx, new MediaItem("1001", "1001", "vod", "Iron Harbour", "", "x", "10")));
     }
 
