@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import catalog.Category;
 import catalog.LibrarySync;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,25 @@ public class BrowserTest {
         assertEquals(130, grid.getCount());
         await(() -> grid.getCount() == 10);
         for (int i = 0; i < 10; i++) assertTrue(title(grid, i).startsWith("Archive Reel 12"));
+    }
+
+    private static TextView text(View view, String value) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(value)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), value);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test public void selectedTitleShowsItsDetailsThenItsPreview() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        HomeActivity home = open(Stand.signIn(), "vod");
+        View controls = (View) find(home.contentRoot, EditText.class).getParent();
+        await(() -> text(home.contentRoot, "A dock worker takes on the gang running the port.") != null);
+        assertNotNull(text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        await(() -> controls.getVisibility() == View.INVISIBLE);
     }
 
     @Test public void yearFilterKeepsOnlyThatYear() throws Exception {
