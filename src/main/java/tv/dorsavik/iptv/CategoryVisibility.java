@@ -7,7 +7,6 @@ import common.Dimens;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.GradientDrawable;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -37,18 +36,10 @@ public final class CategoryVisibility {
 
     /** The app's look: a rounded dark panel; the selected row gets a yellow 1 px outline. */
     public static void styleList(ListView list) {
-        list.setBackground(shape(list, 0xff0b1c2d, 0xff173c52, 9));
-        list.setSelector(shape(list, 0x26ffd600, 0xffffd600, 6));
+        list.setBackground(SectionFrame.box(list, 0xff0b1c2d, 0xff173c52, 9));
+        list.setSelector(SectionFrame.box(list, 0x26ffd600, 0xffffd600, 6));
         list.setVerticalScrollBarEnabled(false);
         int pad = Dimens.dp(list.getContext(), 6);
         list.setPadding(pad, pad, pad, pad);
-    }
-
-    private static GradientDrawable shape(ListView list, int fill, int stroke, int radius) {
-        GradientDrawable shape = new GradientDrawable();
-        shape.setColor(fill);
-        shape.setCornerRadius(Dimens.dp(list.getContext(), radius));
-        shape.setStroke(1, stroke);
-        return shape;
     }
 }

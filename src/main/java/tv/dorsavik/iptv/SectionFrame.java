@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /** Frames and places the movie and series browser's parts: rounded dark fills, 1 px outlines. */
 public final class SectionFrame {
-    private static GradientDrawable box(View view, int fill, int stroke, int radius) {
+    static GradientDrawable box(View view, int fill, int stroke, int radius) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(fill);
         shape.setCornerRadius(Dimens.dp(view.getContext(), radius));
