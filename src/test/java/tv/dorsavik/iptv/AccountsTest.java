@@ -140,14 +140,21 @@ public class AccountsTest {
         assertNull(ActivationGate.notice(new JSONObject("{\"status\":\"Active\",\"exp_date\":\"" + (now / 1000 + 99) + "\"}"), now));
     }
 
+    private static String menuText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     @Test public void aNewerVersionIsBadgedAndDownloaded() throws Exception {
-        ctx.getSharedPreferences("app_settings", 0).edit().putString("update_server", Stand.url() + "/update").commit();
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        UpdateMenu.open(a);
+        await(() -> menuText().contains("No update server is set"));
+        ctx.getSharedPreferences("app_settings", 0).edit().putString("update_server", Stand.url() + "/update").commit();
         TextView button = new TextView(a);
         AppUpdater.badge(a, button);
         await(() -> "Update available".equals(button.getContentDescription()));
         UpdateMenu.open(a);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> menuText().contains("Installed version: 1.0 (1)") && menuText().contains("On the server: 1.1 (2)"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent install = shadowOf(a).getNextStartedActivity();
