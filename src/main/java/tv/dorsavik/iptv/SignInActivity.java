@@ -2,6 +2,7 @@ package tv.dorsavik.iptv;
 
 import catalog.LibrarySync;
 import common.Dimens;
+import common.Layouts;
 import common.ThemedActivity;
 import core.Prefs;
 import core.XtreamApiClient;
@@ -165,15 +166,12 @@ public class SignInActivity extends ThemedActivity {
     }
 
     static TextView text(Context ctx, String value, int size, int color) {
-        TextView view = new TextView(ctx);
-        view.setText(value);
-        view.setTextSize(size);
-        view.setTextColor(color);
+        TextView view = Layouts.text(ctx, value, size, color);
         view.setPadding(0, Dimens.dp(ctx, 8), 0, Dimens.dp(ctx, 8));
         return view;
     }
 
-    static void outline(View view) {
+    private static void outline(View view) {
         int dp = Dimens.dp(view.getContext(), 2);
         view.setPadding(7 * dp, 6 * dp, 7 * dp, 6 * dp);
         View.OnFocusChangeListener style = (v, focused) -> {
@@ -188,12 +186,9 @@ public class SignInActivity extends ThemedActivity {
     }
 
     static TextView button(Context ctx, String label, Runnable click) {
-        TextView view = text(ctx, label, 16, 0xffffffff);
-        view.setGravity(Gravity.CENTER);
-        view.setFocusable(true);
-        view.setClickable(true);
-        outline(view);
-        view.setOnClickListener(v -> click.run());
+        TextView view = Layouts.button(ctx, label, v -> click.run());
+        int dp = Dimens.dp(ctx, 2);
+        view.setPadding(7 * dp, 6 * dp, 7 * dp, 6 * dp);
         return view;
     }
 }
