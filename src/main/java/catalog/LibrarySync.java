@@ -60,7 +60,10 @@ public final class LibrarySync {
         return Prefs.forProfile(ctx, "import_progress", Prefs.profileKey(ctx));
     }
 
-    /** Starts the import unless it runs already, or, without force, once it has finished. */
+    /**
+     * Starts the import unless it runs already, or, without force, once it has finished. A playlist
+     * made active while another one's import runs is imported when that ends.
+     */
     public static synchronized void refresh(Context ctx, boolean force) {
         Context app = ctx.getApplicationContext();
         XtreamApiClient client = XtreamApiClient.from(app);
@@ -69,7 +72,14 @@ public final class LibrarySync {
         if (!force && "done".equals(progress.getString("state", ""))) return;
         progress.edit().putString("state", "running").putString("phase", "Connecting").commit();
         SQLiteDatabase db = open(app);
-        Thread worker = new Thread(() -> run(db, client, progress), "LibrarySync");
+        String key = Prefs.profileKey(app);
+        Thread worker = new Thread(() -> {
+            run(db, client, progress);
+            synchronized (LibrarySync.class) {
+                g4.d = null;
+                if (!key.equals(Prefs.profileKey(app))) refresh(app, false);
+            }
+        }, "LibrarySync");
         g4.d = worker;
         worker.start();
     }
@@ -77,24 +87,29 @@ public final class LibrarySync {
     private static void run(SQLiteDatabase db, XtreamApiClient client, SharedPreferences progress) {
         try {
             for (int t = 0; t < TYPES.length; t++) {
-                progress.edit().putString("phase", LABELS[t] + " categories").commit();
+                save(progress.edit().putString("phase", LABELS[t] + " categories"));
                 JSONArray categories = client.list(STREAMS[t].equals("get_series") ? "get_series_categories"
                         : "get_" + TYPES[t] + "_categories", null, null);
                 stopIfAsked();
-                progress.edit().putString("phase", LABELS[t]).commit();
+                save(progress.edit().putString("phase", LABELS[t]));
                 JSONArray streams = client.list(STREAMS[t], null, null);
                 stopIfAsked();
                 int count = store(db, TYPES[t], categories, streams);
-                progress.edit().putInt(TYPES[t], count).commit();
+                save(progress.edit().putInt(TYPES[t], count));
             }
-            progress.edit().putString("state", "done").putString("phase", "Done")
-                    .putLong("finished", System.currentTimeMillis()).commit();
+            save(progress.edit().putString("state", "done").putString("phase", "Done")
+                    .putLong("finished", System.currentTimeMillis()));
         } catch (InterruptedException stopped) {
             progress.edit().putString("state", "stopped").commit();
         } catch (Exception error) {
             ImportRecovery.logFailure(error, progress);
             progress.edit().putString("state", "failed").putString("error", String.valueOf(error.getMessage())).commit();
         }
+    }
+
+    /** commit() returns false, the interrupt flag cleared, when a stop came while it waited for the disk. */
+    private static void save(SharedPreferences.Editor edit) throws InterruptedException {
+        if (!edit.commit()) throw new InterruptedException();
     }
 
     private static void stopIfAsked() throws InterruptedException {

@@ -110,7 +110,7 @@ public abstract class ScreenHost extends x2 {
     }
 
     /** Left/Right move along the bar in list order; Down goes to tabFocus when one is set. */
-    protected void chain(ArrayList<View> bar) {
+    public void chain(ArrayList<View> bar) {
         for (int i = 0; i < bar.size(); i++) {
             final int at = i;
             bar.get(i).setOnKeyListener((v, key, event) -> {

@@ -33,6 +33,8 @@ public final class AppUpdater {
                 LayerDrawable layer = new LayerDrawable(new GradientDrawable[] {dot});
                 layer.setLayerSize(0, Dimens.dp(activity, 9), Dimens.dp(activity, 9));
                 layer.setLayerGravity(0, Gravity.TOP | Gravity.RIGHT);
+                // A single-line centred text scrolls far right, and the foreground with it: no scrolling.
+                button.setHorizontallyScrolling(false);
                 button.setForeground(layer);
                 button.setContentDescription("Update available");
             });

@@ -75,6 +75,11 @@ public class HomeActivity extends ScreenHost implements SharedPreferences.OnShar
         } else {
             MediaBrowser.showIfRequested(this);
         }
+        attachHeader();
+    }
+
+    /** The bar's account and update actions, built again when Home comes back from another screen. */
+    private void attachHeader() {
         ArrayList<View> bar = navEntries();
         HomeHeader.attach(this, bar);
         chain(bar);
@@ -134,6 +139,12 @@ public class HomeActivity extends ScreenHost implements SharedPreferences.OnShar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         runOnUiThread(() -> { if (isHomeSection() && progress != null) showPanel(); });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        attachHeader();
     }
 
     @Override

@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import catalog.LibrarySync;
+import common.Dimens;
 import core.Prefs;
 import core.VodCatalog;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,6 +83,20 @@ public class AccountsTest {
         assertTrue(VodCatalog.page(ctx, "vod", "", "", 60, 0).size() > 0);
     }
 
+    @Test public void aPlaylistAddedDuringAnImportIsLoadedAfterIt() throws Exception {
+        HttpServer other = stubs.XtreamStub.start(0, Path.of("stubs/xtream-data.json"));
+        try {
+            SignInActivity.save(ctx, Stand.url(), Stand.USER, Stand.PASSWORD);
+            String added = SignInActivity.save(ctx, "http://127.0.0.1:" + other.getAddress().getPort(), Stand.USER, Stand.PASSWORD);
+            Stand.awaitImport(); // the first import, which then starts the added one's
+            Stand.awaitImport();
+            assertEquals(added, Prefs.profileKey(ctx));
+            assertEquals("done", LibrarySync.progress(ctx).getString("state", ""));
+        } finally {
+            other.stop(0);
+        }
+    }
+
     @Test public void emptyFieldsAndWrongCredentialsAreRefused() throws Exception {
         SignInActivity a = signIn(Stand.url(), Stand.USER, "");
         assertTrue(a.message.getText().toString().startsWith("Please fill in"));
@@ -113,6 +132,21 @@ public class AccountsTest {
         assertEquals("failed", LibrarySync.progress(ctx).getString("state", ""));
     }
 
+    /** The first view in the tree showing this text. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View press(View view, int key) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        return view.getRootView().findFocus();
+    }
+
     @Test public void anExpiredAccountGetsANotice() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -123,14 +157,24 @@ public class AccountsTest {
         });
         server.start();
         try {
+            Stand.signIn();
+            String active = Prefs.profileKey(ctx);
+            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+            HomeActivity home = controller.get();
+            View root = home.getWindow().getDecorView();
             SignInActivity.save(ctx, "http://127.0.0.1:" + server.getAddress().getPort(), "u", "p");
-            LinearLayout actions = new LinearLayout(ctx);
-            actions.addView(new View(ctx));
-            ArrayList<View> focusable = new ArrayList<>();
-            ActivationGate.attachHome(actions, focusable);
-            await(() -> focusable.size() == 1);
-            assertEquals("Subscription expired", ((TextView) actions.getChildAt(0)).getText().toString());
-            assertSame(actions.getChildAt(0), focusable.get(0));
+            controller.pause().stop().restart().start().resume(); // Home comes back
+            await(() -> find(root, "Subscription expired") != null);
+            // Left/Right walk the bar and the header's buttons in their left-to-right order.
+            View notice = find(root, "Subscription expired"), add = find(root, "+  Add playlist");
+            assertSame(home.header.getChildAt(1), press(home.header.getChildAt(0), KeyEvent.KEYCODE_DPAD_RIGHT));
+            assertSame(notice, press(home.header.getChildAt(6), KeyEvent.KEYCODE_DPAD_RIGHT));
+            assertSame(add, press(notice, KeyEvent.KEYCODE_DPAD_RIGHT));
+            assertSame(notice, press(add, KeyEvent.KEYCODE_DPAD_LEFT));
+
+            assertTrue(click(open().playlists, active)); // the active account again
+            controller.pause().stop().restart().start().resume();
+            assertNull(find(root, "Subscription expired"));
         } finally {
             Stand.awaitImport();
             server.stop(0);
@@ -145,14 +189,25 @@ public class AccountsTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void aNewerVersionIsBadgedAndDownloaded() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         UpdateMenu.open(a);
         await(() -> menuText().contains("No update server is set"));
         ctx.getSharedPreferences("app_settings", 0).edit().putString("update_server", Stand.url() + "/update").commit();
-        TextView button = new TextView(a);
-        AppUpdater.badge(a, button);
+        home.pause().stop().restart().start().resume(); // back from Settings
+        View root = home.get().getWindow().getDecorView(), button = find(root, "\u2191");
         await(() -> "Update available".equals(button.getContentDescription()));
+        root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1920, 1080);
+        Bitmap shot = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        int inset = Dimens.dp(a, 3);
+        assertEquals(0xffffd600, shot.getPixel(at[0] + button.getWidth() - inset, at[1] + inset)); // the dot, top right
         UpdateMenu.open(a);
         await(() -> menuText().contains("Installed version: 1.0 (1)") && menuText().contains("On the server: 1.1 (2)"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -75,6 +75,16 @@ public class FrameTest {
         Stand.awaitImport();
         ShadowLooper.idleMainLooper();
         assertTrue(texts(home.contentRoot).contains("142 movies"));
+
+        for (int click = 0; click < 3; click++) { // every Stop loading stops, even while the import writes its phase
+            LibrarySync.refresh(ctx, true);
+            while ("Connecting".equals(LibrarySync.progress(ctx).getString("phase", ""))) Thread.yield();
+            home.contentRoot.findViewWithTag("nova-manage-playlists").performClick();
+            Stand.awaitImport();
+            ShadowLooper.idleMainLooper();
+            assertEquals("stopped", LibrarySync.progress(ctx).getString("state", ""));
+            assertTrue(texts(home.contentRoot).contains("The library is not loaded."));
+        }
     }
 
     @Test public void movieDialogTogglesTheFavoriteAndSeriesListsEpisodes() throws Exception {
