@@ -51,8 +51,18 @@ public class SettingsActivity extends ThemedActivity {
         startActivity(new Intent(this, FolderVisibilityActivity.class).putExtra("type", type));
     }
 
-    /** Sets or changes a 4-digit PIN; an empty one clears it. */
+    /** While a PIN is set, the current one is asked first. */
     private void pin() {
+        String current = settings().getString("parental_pin", "");
+        if (current.isEmpty()) newPin();
+        else ask("Current PIN", input(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, ""), value -> {
+            if (current.equals(value)) newPin();
+            else Toast.makeText(this, "Wrong PIN", Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    /** Sets or changes a 4-digit PIN; an empty one clears it. */
+    private void newPin() {
         EditText input = input(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, "");
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
         ask("Parental PIN (4 digits, empty = none)", input, value -> {

@@ -20,11 +20,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.WeakHashMap;
 
 /**
- * A few seconds after the home section starts, the first live favorite previews muted in a small
- * box at the bottom right, unless a key or touch (Screensaver.interaction) came first.
+ * A few seconds after the home section starts, the first live favorite outside a locked category
+ * previews muted in a small box at the bottom right, unless a key or touch (Screensaver.interaction) came first.
  */
 public final class StartupFavorite {
     private static final long DELAY = 4000;
@@ -66,6 +67,8 @@ public final class StartupFavorite {
     private static void show(HomeActivity home, Preview preview) {
         if (PREVIEWS.get(home) != preview) return;
         ArrayList<MediaItem> favorites = VodCatalog.favorites(home, "live");
+        HashSet<String> locked = ParentalControl.locked(home, "live");
+        favorites.removeIf(channel -> locked.contains(channel.categoryId));
         XtreamApiClient client = XtreamApiClient.from(home);
         if (!home.isHomeSection() || !home.hasWindowFocus() || favorites.isEmpty() || client == null) {
             cancel(home);

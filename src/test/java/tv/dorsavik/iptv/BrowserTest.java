@@ -20,6 +20,7 @@ import core.MediaItem;
 import core.VodCatalog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -125,9 +126,26 @@ public class BrowserTest {
         assertEquals(5000, capped.items.size());
     }
 
+    /** Answers the latest dialog's field and presses its positive button. */
+    private static void enter(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test public void lockedCategoryStaysClosedUntilThePin() throws Exception {
         Context ctx = Stand.signIn();
-        ctx.getSharedPreferences("app_settings", 0).edit().putString("parental_pin", "4321").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // Set at once; then the current PIN is asked first, and a wrong one changes nothing.
+        for (String[] entries : new String[][] {{"4321"}, {"9876"}, {"4321", "2468"}}) {
+            ArrayList<View> row = new ArrayList<>();
+            settings.getWindow().getDecorView().findViewsWithText(row, "Parental PIN", View.FIND_VIEWS_WITH_TEXT);
+            row.get(0).performClick();
+            for (String pin : entries) enter(pin);
+        }
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+        assertEquals("2468", ctx.getSharedPreferences("app_settings", 0).getString("parental_pin", ""));
         HomeActivity home = open(ctx, "vod");
         ListView menu = find(home.contentRoot, ListView.class);
         GridView grid = home.browseGrid;
@@ -137,14 +155,12 @@ public class BrowserTest {
         menu.requestFocus();
         menu.setSelection(5); // Adult 18+
         await(() -> grid.getCount() == 0);
-        for (String pin : new String[] {"1111", "4321"}) {
+        for (String pin : new String[] {"1111", "2468"}) {
             menu.performItemClick(null, 5, 5);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            find(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            enter(pin);
             if (pin.equals("1111")) {
-                ShadowLooper.idleMainLooper();
                 assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+                assertEquals(2, ShadowToast.shownToastCount()); // Settings' and this one
                 assertEquals(0, grid.getCount());
             }
         }

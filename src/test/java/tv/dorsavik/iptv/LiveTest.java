@@ -98,8 +98,11 @@ public class LiveTest {
     }
 
     @Test public void startupFavoritePreviewsUnlessInteractionCameFirst() throws Exception {
-        MediaItem favorite = VodCatalog.page(ctx, "live", "2", "", 10, 0).get(0);
+        MediaItem locked = VodCatalog.page(ctx, "live", "4", "", 10, 0).get(0), favorite = VodCatalog.page(ctx, "live", "2", "", 10, 0).get(0);
+        VodCatalog.setFavorite(ctx, locked, true); // the first favorite, but Adult XXX is locked by the PIN
+        Thread.sleep(5);
         VodCatalog.setFavorite(ctx, favorite, true);
+        ctx.getSharedPreferences("app_settings", 0).edit().putString("parental_pin", "2468").commit();
         ActivityController<HomeActivity> controller =
                 Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
         HomeActivity home = controller.get();
@@ -114,6 +117,7 @@ public class LiveTest {
         idle(1500);
         assertTrue(home.isHomePreviewPlaying());
         assertTrue(played.contains(DataSource.toDataSource(XtreamApiClient.from(ctx).streamUrl("live", favorite.id, ""))));
+        assertFalse(played.contains(DataSource.toDataSource(XtreamApiClient.from(ctx).streamUrl("live", locked.id, ""))));
         Screensaver.interaction(home);
         assertFalse(home.isHomePreviewPlaying());
         assertNull(home.contentRoot.findViewWithTag("dorsavik-startup-favorite"));
