@@ -150,6 +150,8 @@ public class m4 extends FrameLayout {
             return true;
         });
         j.setOnKeyListener((view, key, event) -> {
+            // Left goes back to the chosen category's row, not the one level with the channel.
+            if (key == KeyEvent.KEYCODE_DPAD_LEFT) return event.getAction() != KeyEvent.ACTION_DOWN || i.requestFocus();
             if (key != KeyEvent.KEYCODE_MENU || selected == null) return false;
             if (event.getAction() == KeyEvent.ACTION_DOWN) toggleFavorite(selected);
             return true;
@@ -275,7 +277,8 @@ public class m4 extends FrameLayout {
         return new BaseAdapter() {
             @Override public int getCount() { return categoryRows ? categories.size() + 1 : channels.size(); }
             @Override public Object getItem(int position) { return position; }
-            @Override public long getItemId(int position) { return position; }
+            // A channel row's id is its channel's, so another channel on the same row fires a selection.
+            @Override public long getItemId(int position) { return categoryRows ? position : channels.get(position).id.hashCode(); }
             @Override public View getView(int position, View recycled, ViewGroup parent) {
                 LinearLayout row = new LinearLayout(activity);
                 row.setGravity(Gravity.CENTER_VERTICAL);

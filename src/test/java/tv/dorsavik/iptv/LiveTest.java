@@ -90,6 +90,20 @@ public class LiveTest {
         assertTrue(VodCatalog.isFavorite(ctx, chosen));
         channels.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertFalse(VodCatalog.isFavorite(ctx, chosen));
+
+        // Another category: the channel now on the highlighted row is the one acted on.
+        categories.requestFocus();
+        categories.setSelection(news + 1); // Sports
+        await(() -> channels.getCount() == 2);
+        channels.requestFocus();
+        idle(1000);
+        MediaItem sports = VodCatalog.page(ctx, "live", "2", "", 10, 0).get(1);
+        assertTrue(played.contains(DataSource.toDataSource(XtreamApiClient.from(ctx).streamUrl("live", sports.id, sports.streamId))));
+        channels.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(VodCatalog.isFavorite(ctx, sports));
+        channels.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(categories.hasFocus());
+        assertEquals(news + 1, categories.getSelectedItemPosition());
     }
 
     private static String text(ListView list, int position) {
