@@ -155,7 +155,10 @@ public abstract class ScreenHost extends x2 {
         }
         boolean favorite = VodCatalog.isFavorite(this, item);
         labels.add(favorite ? "Remove from Favorites" : "Add to Favorites");
-        actions.add(() -> VodCatalog.setFavorite(this, item, !favorite));
+        actions.add(() -> {
+            VodCatalog.setFavorite(this, item, !favorite);
+            if (navIndex() == 5) screen.resume(); // the open Favorites list loses or gains the row
+        });
         LinearLayout title = new LinearLayout(this);
         title.setOrientation(LinearLayout.VERTICAL);
         title.setPadding(dp(24), dp(20), dp(24), dp(8));

@@ -1,5 +1,6 @@
 package tv.dorsavik.iptv;
 
+import a2.g4;
 import catalog.ArtworkLoader;
 import catalog.Category;
 import catalog.LibrarySync;
@@ -326,7 +327,12 @@ public final class MediaBrowser {
         TextView refresh = action("↻", "Reload library", () -> {
             keepMenuFocus = false;
             LibrarySync.refresh(activity, true);
-            resetItems();
+            // The import runs in the background: once it ends, the menu and the titles are read again.
+            Thread running = g4.d;
+            if (running != null) new Thread(() -> {
+                try { running.join(); } catch (InterruptedException stopped) { return; }
+                handler.post(() -> { if (!closed) { loadCategories(); resetItems(); } });
+            }, "LibraryReload").start();
         });
         styleHomeControl(refresh);
         refresh.setTextSize(20);
@@ -621,6 +627,12 @@ public final class MediaBrowser {
             grid.requestFocusFromTouch();
         }
         resetItems();
+        loadCategories();
+        MediaRail.install(this);
+        CategoryShortcuts.install(this);
+    }
+
+    private void loadCategories() {
         // Categories load in the background. On failure the menu still shows All and Favorites,
         // because the adapter always adds those two rows.
         worker.execute(() -> {
@@ -639,8 +651,6 @@ public final class MediaBrowser {
                 menuAdapter.notifyDataSetChanged();
             });
         });
-        MediaRail.install(this);
-        CategoryShortcuts.install(this);
     }
 
     private void openSearch(String value) {
@@ -846,6 +856,7 @@ public final class MediaBrowser {
         artwork.setImageDrawable(null);
         title.setText("");
         hint.setText("Choose a title");
+        MediaInfo.reset(information);
         empty.setText("Loading…");
         empty.setVisibility(View.VISIBLE);
         loadPage();

@@ -62,18 +62,21 @@ public class BrowserTest {
     @Test public void browsesACategoryWithPagingAndSearch() throws Exception {
         Context ctx = Stand.signIn();
         VodCatalog.hiddenStore(ctx).edit().putStringSet("vod", Set.of("13")).commit();
+        LibrarySync.open(ctx).delete("items", "title LIKE ?", new String[] {"Archive Reel 001%"}); // not imported yet
         HomeActivity home = open(ctx, "vod");
         ListView menu = find(home.contentRoot, ListView.class);
         GridView grid = home.browseGrid;
         await(() -> menu.getCount() == 6 && grid.getCount() == 60);
         assertNull(menu.getItemAtPosition(0)); // All, then Favorites
-        Category archive = (Category) menu.getItemAtPosition(5);
-        assertEquals("Archive 130", archive.name + " " + archive.count);
         for (int i = 2; i < 6; i++) assertNotEquals("13", ((Category) menu.getItemAtPosition(i)).id);
 
         menu.requestFocus();
         menu.setSelection(5);
+        await(() -> grid.getCount() == 60 && title(grid, 0).startsWith("Archive Reel 002"));
+        text(home.contentRoot, "\u21bb").performClick(); // Reload: once the import ends, both read the new catalog
         await(() -> grid.getCount() == 60 && title(grid, 0).startsWith("Archive Reel 001"));
+        Category archive = (Category) menu.getItemAtPosition(5);
+        assertEquals("Archive 130", archive.name + " " + archive.count);
         grid.setSelection(59);
         await(() -> grid.getCount() == 120);
         grid.setSelection(119);
@@ -103,6 +106,9 @@ public class BrowserTest {
         assertNotNull(text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
         assertEquals(View.VISIBLE, controls.getVisibility());
         await(() -> controls.getVisibility() == View.INVISIBLE);
+        find(home.contentRoot, EditText.class).setText("zzq"); // no match: the detail line goes with the title
+        await(() -> text(home.contentRoot, "No titles found").getVisibility() == View.VISIBLE);
+        assertNull(text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
     }
 
     @Test public void yearFilterKeepsOnlyThatYear() throws Exception {

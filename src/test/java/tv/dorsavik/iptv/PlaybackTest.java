@@ -82,13 +82,16 @@ public class PlaybackTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(VodCatalog.isFavorite(ctx, NEWS));
         assertEquals(6, list.getAdapter().getCount());
+        list.performItemClick(null, 5, 5); // the series: its dialog's Remove takes the row away too
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(() -> list.getAdapter().getCount() == 5);
 
         // each provider favorite is imported once: one the user removed stays removed
         MediaItem lantern = new MediaItem("106", "106", "live", "Lantern Movies", "Favorites", "", "3");
         VodCatalog.setFavorite(ctx, lantern, false);
         AutoFavorite.importExisting(ctx);
         assertFalse(VodCatalog.isFavorite(ctx, lantern));
-        assertEquals(5, VodCatalog.favoritesStore(ctx).getAll().size());
+        assertEquals(4, VodCatalog.favoritesStore(ctx).getAll().size());
     }
 
     @Test public void guideMovesAndOpensRecordingOptions() throws Exception {
