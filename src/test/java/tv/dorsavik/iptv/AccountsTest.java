@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,10 +57,8 @@ public class AccountsTest {
 
     /** Clicks the first view showing this text. */
     private static boolean click(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        View found = Stand.text(view, text);
+        return found != null && found.performClick();
     }
 
     private static void await(BooleanSupplier done) throws Exception {
@@ -132,15 +128,6 @@ public class AccountsTest {
         assertEquals("failed", LibrarySync.progress(ctx).getString("state", ""));
     }
 
-    /** The first view in the tree showing this text. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static View press(View view, int key) {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -164,9 +151,9 @@ public class AccountsTest {
             View root = home.getWindow().getDecorView();
             SignInActivity.save(ctx, "http://127.0.0.1:" + server.getAddress().getPort(), "u", "p");
             controller.pause().stop().restart().start().resume(); // Home comes back
-            await(() -> find(root, "Subscription expired") != null);
+            await(() -> Stand.text(root, "Subscription expired") != null);
             // Left/Right walk the bar and the header's buttons in their left-to-right order.
-            View notice = find(root, "Subscription expired"), add = find(root, "+  Add playlist");
+            View notice = Stand.text(root, "Subscription expired"), add = Stand.text(root, "+  Add playlist");
             assertSame(home.header.getChildAt(1), press(home.header.getChildAt(0), KeyEvent.KEYCODE_DPAD_RIGHT));
             assertSame(notice, press(home.header.getChildAt(6), KeyEvent.KEYCODE_DPAD_RIGHT));
             assertSame(add, press(notice, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -174,7 +161,7 @@ public class AccountsTest {
 
             assertTrue(click(open().playlists, active)); // the active account again
             controller.pause().stop().restart().start().resume();
-            assertNull(find(root, "Subscription expired"));
+            assertNull(Stand.text(root, "Subscription expired"));
         } finally {
             Stand.awaitImport();
             server.stop(0);
@@ -197,7 +184,7 @@ public class AccountsTest {
         await(() -> menuText().contains("No update server is set"));
         ctx.getSharedPreferences("app_settings", 0).edit().putString("update_server", Stand.url() + "/update").commit();
         home.pause().stop().restart().start().resume(); // back from Settings
-        View root = home.get().getWindow().getDecorView(), button = find(root, "\u2191");
+        View root = home.get().getWindow().getDecorView(), button = Stand.text(root, "\u2191");
         await(() -> "Update available".equals(button.getContentDescription()));
         root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import catalog.Category;
 import catalog.LibrarySync;
@@ -73,7 +72,7 @@ public class BrowserTest {
         menu.requestFocus();
         menu.setSelection(5);
         await(() -> grid.getCount() == 60 && title(grid, 0).startsWith("Archive Reel 002"));
-        text(home.contentRoot, "\u21bb").performClick(); // Reload: once the import ends, both read the new catalog
+        Stand.text(home.contentRoot, "\u21bb").performClick(); // Reload: once the import ends, both read the new catalog
         await(() -> grid.getCount() == 60 && title(grid, 0).startsWith("Archive Reel 001"));
         Category archive = (Category) menu.getItemAtPosition(5);
         assertEquals("Archive 130", archive.name + " " + archive.count);
@@ -89,26 +88,18 @@ public class BrowserTest {
         for (int i = 0; i < 10; i++) assertTrue(title(grid, i).startsWith("Archive Reel 12"));
     }
 
-    private static TextView text(View view, String value) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(value)) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) view).getChildAt(i), value);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     @Test public void selectedTitleShowsItsDetailsThenItsPreview() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         HomeActivity home = open(Stand.signIn(), "vod");
         View controls = (View) find(home.contentRoot, EditText.class).getParent();
-        await(() -> text(home.contentRoot, "A dock worker takes on the gang running the port.") != null);
-        assertNotNull(text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
+        await(() -> Stand.text(home.contentRoot, "A dock worker takes on the gang running the port.") != null);
+        assertNotNull(Stand.text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
         assertEquals(View.VISIBLE, controls.getVisibility());
         await(() -> controls.getVisibility() == View.INVISIBLE);
         find(home.contentRoot, EditText.class).setText("zzq"); // no match: the detail line goes with the title
-        await(() -> text(home.contentRoot, "No titles found").getVisibility() == View.VISIBLE);
-        assertNull(text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
+        await(() -> Stand.text(home.contentRoot, "No titles found").getVisibility() == View.VISIBLE);
+        assertNull(Stand.text(home.contentRoot, "1985  \u00b7  Action  \u00b7  \u2605 6.8  \u00b7  1 h 42 min"));
     }
 
     @Test public void yearFilterKeepsOnlyThatYear() throws Exception {

@@ -1,6 +1,9 @@
 package tv.dorsavik.iptv;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +28,16 @@ final class Stand {
         SignInActivity.save(ctx, url(), USER, PASSWORD);
         awaitImport();
         return ctx;
+    }
+
+    /** The first text view in the tree showing this text, or null. */
+    static TextView text(View view, String value) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(value)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), value);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void awaitImport() throws Exception {
