@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -581,7 +582,7 @@ public final class MediaBrowser {
         // When the window regains focus, selected is cleared before select is called again.
         // Otherwise select would return early for the same item and not refresh the preview or
         // trailer.
-        root.getViewTreeObserver().addOnWindowFocusChangeListener(hasFocus -> {
+        ViewTreeObserver.OnWindowFocusChangeListener windowFocus = hasFocus -> {
             if (!hasFocus) {
                 trailer.stop();
             } else if (selected != null && !closed) {
@@ -602,13 +603,15 @@ public final class MediaBrowser {
                     });
                 }
             }
-        });
+        };
+        root.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocus);
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) {}
             // Detaching ends this browser. Closed stops posted work, the revision bump voids
             // pending results, and shutting down the worker and clearing the handler drops queued
-            // tasks.
+            // tasks. The window focus listener is removed, so the window no longer holds it.
             @Override public void onViewDetachedFromWindow(View view) {
+                view.getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocus);
                 closed = true;
                 revision++;
                 trailer.stop();
@@ -933,8 +936,11 @@ public final class MediaBrowser {
                     ? VodCatalog.favorites(activity, type)
                     : VodCatalog.page(activity, type, categoryId, searchText, 60, skip);
             } catch (Exception ignored) {
-                page = new ArrayList<>();
+                page = null;
             }
+            // A failed request ends paging with a load error instead of an empty match.
+            final boolean failed = page == null;
+            if (failed) page = new ArrayList<>();
             int raw = page.size();
             // Favorites come back as a whole list with no search applied, so the search text is
             // matched here against titles, ignoring case.
@@ -962,7 +968,7 @@ public final class MediaBrowser {
                 boolean wasEmpty = items.isEmpty();
                 items.addAll(finalPage);
                 itemAdapter.notifyDataSetChanged();
-                empty.setText("No titles found");
+                empty.setText(failed ? "Could not load titles" : "No titles found");
                 empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 if (wasEmpty && !items.isEmpty()) {
                     focusResults();

@@ -158,6 +158,8 @@ public final class Screensaver {
         }
 
         void open() {
+            // Each run counts its own failures.
+            failed = 0;
             dialog = new Dialog(home, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             FrameLayout root = new FrameLayout(home);
             root.setBackgroundColor(0xFF07111F);

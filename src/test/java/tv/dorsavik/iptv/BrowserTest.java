@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -86,6 +87,13 @@ public class BrowserTest {
         assertEquals(130, grid.getCount());
         await(() -> grid.getCount() == 10);
         for (int i = 0; i < 10; i++) assertTrue(title(grid, i).startsWith("Archive Reel 12"));
+
+        // Switching sections detaches each old browser with its window focus listener.
+        java.util.List<?> focusListeners = ReflectionHelpers.getField(
+                home.getWindow().getDecorView().getViewTreeObserver(), "mOnWindowFocusListeners");
+        int listening = focusListeners.size();
+        for (String section : new String[] {"home", "series", "vod"}) home.navigate(section);
+        assertEquals(listening, focusListeners.size());
     }
 
 
