@@ -1,6 +1,5 @@
 package catalog;
 
-import a2.g4;
 import core.Prefs;
 import core.XtreamApiClient;
 import tv.dorsavik.iptv.ImportRecovery;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Imports the active playlist's categories and streams into its SQLite catalog on the thread kept
- * in g4.d. The phase, state ("running", "done", "failed", "stopped") and counts go into the
+ * in ImportThread.worker. The phase, state ("running", "done", "failed", "stopped") and counts go into the
  * playlist's "import_progress" preferences.
  */
 public final class LibrarySync {
@@ -67,7 +66,7 @@ public final class LibrarySync {
     public static synchronized void refresh(Context ctx, boolean force) {
         Context app = ctx.getApplicationContext();
         XtreamApiClient client = XtreamApiClient.from(app);
-        if (client == null || g4.d(app)) return;
+        if (client == null || ImportThread.running(app)) return;
         SharedPreferences progress = progress(app);
         if (!force && "done".equals(progress.getString("state", ""))) return;
         progress.edit().putString("state", "running").putString("phase", "Connecting").commit();
@@ -76,11 +75,11 @@ public final class LibrarySync {
         Thread worker = new Thread(() -> {
             run(db, client, progress);
             synchronized (LibrarySync.class) {
-                g4.d = null;
+                ImportThread.worker = null;
                 if (!key.equals(Prefs.profileKey(app))) refresh(app, false);
             }
         }, "LibrarySync");
-        g4.d = worker;
+        ImportThread.worker = worker;
         worker.start();
     }
 

@@ -1,6 +1,6 @@
 package core;
 
-import a2.x2;
+import common.FrameActivity;
 import common.Dimens;
 import tv.dorsavik.iptv.BrowseActivity;
 import tv.dorsavik.iptv.CinemaDialog;
@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The nav bar header above contentRoot; opens items. */
-public abstract class ScreenHost extends x2 {
+public abstract class ScreenHost extends FrameActivity {
     public static final String[] SECTIONS = {"home", "live", "vod", "series"};
     private static final String[] NAV = {"Home", "Live TV", "Movies", "Series", "Search", "Favorites", "Recordings"};
     public LinearLayout header;
@@ -71,7 +71,7 @@ public abstract class ScreenHost extends x2 {
         contentRoot = new FrameLayout(this);
         column.addView(header, new LinearLayout.LayoutParams(-1, -2));
         column.addView(contentRoot, new LinearLayout.LayoutParams(-1, 0, 1));
-        b.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
         chain(navEntries());
     }
 

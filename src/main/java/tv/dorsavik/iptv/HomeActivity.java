@@ -1,7 +1,6 @@
 package tv.dorsavik.iptv;
 
-import a2.g4;
-import a2.m4;
+import catalog.ImportThread;
 import catalog.LibrarySync;
 import core.Prefs;
 import core.ScreenHost;
@@ -68,7 +67,7 @@ public class HomeActivity extends ScreenHost implements SharedPreferences.OnShar
             showPanel();
             focusNavigation();
         } else if ("live".equals(section)) {
-            m4 screen = new m4(this);
+            LiveScreen screen = new LiveScreen(this);
             contentRoot.addView(screen, new FrameLayout.LayoutParams(-1, -1));
             LiveBackdrop.apply(screen);
             GuideFrames.apply(screen);
@@ -105,7 +104,7 @@ public class HomeActivity extends ScreenHost implements SharedPreferences.OnShar
             line("Add a playlist to start: choose \u201c+  Add playlist\u201d at the top.", 15, false);
         } else {
             line(account.optString("username") + " @ " + account.optString("server"), 20, true);
-            if ("running".equals(status) || g4.d(this)) {
+            if ("running".equals(status) || ImportThread.running(this)) {
                 line("Loading your library\u2026", 16, false);
                 line(state.getString("phase", ""), 15, false);
                 ImportRecovery.attach(panel);

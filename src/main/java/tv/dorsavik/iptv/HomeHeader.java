@@ -1,6 +1,6 @@
 package tv.dorsavik.iptv;
 
-import a2.x2;
+import common.FrameActivity;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -20,15 +20,15 @@ public final class HomeHeader {
     /**
      * Converts dp to whole pixels; at density 2.0, dp(42) gives 84.
      */
-    private static int dp(x2 activity, int value) {
+    private static int dp(FrameActivity activity, int value) {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
-    public static void attach(x2 activity, ArrayList<View> focusable) {
+    public static void attach(FrameActivity activity, ArrayList<View> focusable) {
         // Any earlier bar is removed first, even when this section allows none, so repeated calls
         // never stack bars and leaving an allowed section clears it.
-        View old = activity.b.findViewWithTag(TAG);
-        if (old != null) activity.b.removeView(old);
+        View old = activity.root.findViewWithTag(TAG);
+        if (old != null) activity.root.removeView(old);
 
         // Only shown on the home section and the movie/series sections
         boolean allowed = (activity instanceof HomeActivity && (((HomeActivity)activity).isHomeSection()
@@ -58,7 +58,7 @@ public final class HomeHeader {
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(activity, 42), Gravity.TOP | Gravity.RIGHT);
         params.topMargin = dp(activity, 18);
         params.rightMargin = dp(activity, 18);
-        activity.b.addView(actions, params);
+        activity.root.addView(actions, params);
         // Added in the same left-to-right order as the buttons appear in the bar.
         focusable.add(add);
         focusable.add(update);
@@ -66,7 +66,7 @@ public final class HomeHeader {
         ActivationGate.attachHome(actions, focusable);
     }
 
-    private static TextView button(x2 activity, String label, Runnable action) {
+    private static TextView button(FrameActivity activity, String label, Runnable action) {
         TextView value = new TextView(activity);
         value.setText(label);
         value.setTextSize(13f);
@@ -83,7 +83,7 @@ public final class HomeHeader {
         return value;
     }
 
-    private static void style(x2 activity, TextView value, boolean focused) {
+    private static void style(FrameActivity activity, TextView value, boolean focused) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(focused ? 0xFFD9DCE1 : 0x00000000);
         shape.setCornerRadius(dp(activity, 8));
@@ -96,7 +96,7 @@ public final class HomeHeader {
         value.setPadding(dp(activity, 10), 0, dp(activity, 10), 0);
     }
 
-    private static void styleUpdate(x2 activity, TextView value, boolean focused) {
+    private static void styleUpdate(FrameActivity activity, TextView value, boolean focused) {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(focused ? 0xFFD9DCE1 : 0x00000000);
@@ -108,7 +108,7 @@ public final class HomeHeader {
         value.setPadding(0, 0, 0, 0);
     }
 
-    private static void addAccount(x2 activity) {
+    private static void addAccount(FrameActivity activity) {
         Intent intent = new Intent(activity, SignInActivity.class);
         intent.putExtra("add_provider_account", true);
         intent.putExtra("playlist_manager", true);

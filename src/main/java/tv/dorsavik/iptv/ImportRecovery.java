@@ -1,6 +1,6 @@
 package tv.dorsavik.iptv;
 
-import a2.g4;
+import catalog.ImportThread;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +20,11 @@ import java.util.Locale;
 public final class ImportRecovery {
 
     /**
-     * Returns true at once when g4.d reports false. Otherwise it interrupts the worker and returns
+     * Returns true at once when ImportThread.running reports false. Otherwise it interrupts the worker and returns
      * false, so the caller must not delete now and the user tries again.
      */
     public static boolean canDelete(Context context) {
-        if (!g4.d(context)) return true;
+        if (!ImportThread.running(context)) return true;
         stop(context);
         Toast.makeText(context, "Stopping the download. Please try deleting again shortly.", Toast.LENGTH_LONG).show();
         return false;
@@ -85,10 +85,10 @@ public final class ImportRecovery {
 
     // Interrupts the running import thread, if any
     private static void stop(Context context) {
-        if (g4.d(context)) {
+        if (ImportThread.running(context)) {
             // The static field is read once into a local so the null check and the interrupt act
             // on the same thread.
-            Thread worker = g4.d;
+            Thread worker = ImportThread.worker;
             if (worker != null) worker.interrupt();
         }
     }

@@ -1,7 +1,5 @@
 package tv.dorsavik.iptv;
 
-import a2.m4;
-import a2.u4;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,14 +14,14 @@ import android.widget.LinearLayout;
 public final class LiveBackdrop {
 
     // Moves the preview player behind the channel list and docks the overlay at the bottom
-    public static void apply(m4 screen) {
-        u4 overlay = screen.n;
+    public static void apply(LiveScreen screen) {
+        LiveOverlay overlay = screen.overlay;
         // After the first run the glass frame's parent is the screen, so this check also makes
         // later calls return early.
-        if (overlay == null || overlay.c == null || overlay.c.getParent() != overlay) return;
+        if (overlay == null || overlay.playerFrame == null || overlay.playerFrame.getParent() != overlay) return;
         View cursor = screen.getChildAt(0);
         if (cursor != null) cursor.setVisibility(View.GONE);
-        FrameLayout glass = overlay.c;
+        FrameLayout glass = overlay.playerFrame;
         overlay.removeView(glass);
 
         float density = screen.getResources().getDisplayMetrics().density;
@@ -34,16 +32,16 @@ public final class LiveBackdrop {
         // Clips the player to the rounded corners of its background.
         glass.setClipToOutline(true);
 
-        FrameLayout.LayoutParams list = (FrameLayout.LayoutParams) screen.j.getLayoutParams();
-        int rightPadding = screen.j.getPaddingRight();
-        int categoryPadding = screen.i.getPaddingRight();
+        FrameLayout.LayoutParams list = (FrameLayout.LayoutParams) screen.channelList.getLayoutParams();
+        int rightPadding = screen.channelList.getPaddingRight();
+        int categoryPadding = screen.categoryList.getPaddingRight();
         // Assumes the list width is an exact pixel size. The list grows left by the category
         // padding and its right edge pulls in by its own right padding: margin 300, width 400,
         // paddings 20 and 16 give margin 280, width 404.
         list.leftMargin -= categoryPadding;
         list.width += categoryPadding - rightPadding;
-        screen.j.setPadding(0, screen.j.getPaddingTop(), 0, screen.j.getPaddingBottom());
-        screen.j.setLayoutParams(list);
+        screen.channelList.setPadding(0, screen.channelList.getPaddingTop(), 0, screen.channelList.getPaddingBottom());
+        screen.channelList.setLayoutParams(list);
         int leftMargin = list.leftMargin + list.width;
 
         // Half the screen height, capped at 190dp; 1080px tall at density 2 gives min(540, 380) =
@@ -54,12 +52,12 @@ public final class LiveBackdrop {
         FrameLayout.LayoutParams beneath = new FrameLayout.LayoutParams(-1, -1);
         beneath.leftMargin = leftMargin; beneath.topMargin = Math.round(65f * density);
         int categoryTop = beneath.topMargin;
-        int refreshTop = screen.j.getPaddingTop();
-        int refreshBottom = screen.j.getPaddingBottom();
+        int refreshTop = screen.channelList.getPaddingTop();
+        int refreshBottom = screen.channelList.getPaddingBottom();
         // Inset by the same 65dp so the coloured block starts level with the player. setBackground
         // resets padding, so the saved values are applied again.
-        screen.j.setBackground(new InsetDrawable(new ColorDrawable(0xFF1A2B40), 0, categoryTop, 0, 0));
-        screen.j.setPadding(0, refreshTop, 0, refreshBottom);
+        screen.channelList.setBackground(new InsetDrawable(new ColorDrawable(0xFF1A2B40), 0, categoryTop, 0, 0));
+        screen.channelList.setPadding(0, refreshTop, 0, refreshBottom);
         beneath.rightMargin = 0; beneath.bottomMargin = gap + guideHeight;
         // Index 0 puts the player behind every other child; the fade goes just above it.
         screen.addView(glass, 0, beneath);

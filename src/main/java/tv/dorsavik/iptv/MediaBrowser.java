@@ -1,8 +1,8 @@
 package tv.dorsavik.iptv;
 
-import a2.g4;
 import catalog.ArtworkLoader;
 import catalog.Category;
+import catalog.ImportThread;
 import catalog.LibrarySync;
 import core.ArtworkResolver;
 import core.MediaItem;
@@ -329,7 +329,7 @@ public final class MediaBrowser {
             keepMenuFocus = false;
             LibrarySync.refresh(activity, true);
             // The import runs in the background: once it ends, the menu and the titles are read again.
-            Thread running = g4.d;
+            Thread running = ImportThread.worker;
             if (running != null) new Thread(() -> {
                 try { running.join(); } catch (InterruptedException stopped) { return; }
                 handler.post(() -> { if (!closed) { loadCategories(); resetItems(); } });

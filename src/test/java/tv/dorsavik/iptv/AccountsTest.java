@@ -108,7 +108,7 @@ public class AccountsTest {
         CountDownLatch latch = new CountDownLatch(1);
         Thread importer = new Thread(() -> { try { latch.await(); } catch (InterruptedException stopped) {} });
         importer.start();
-        a2.g4.d = importer;
+        catalog.ImportThread.worker = importer;
         SignInActivity a = open();
         assertTrue(click(a.playlists, "Delete"));
         assertEquals(1, Prefs.playlists(ctx).length());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import a2.m4;
 import core.MediaItem;
 import core.VodCatalog;
 import core.XtreamApiClient;
@@ -60,15 +59,15 @@ public class LiveTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.navigate("live");
         idle(100);
-        m4 screen = (m4) home.contentRoot.getChildAt(0);
+        LiveScreen screen = (LiveScreen) home.contentRoot.getChildAt(0);
 
         // The player sits behind everything; the overlay holds only the guide, docked at the bottom.
-        assertSame(screen.n.c, screen.getChildAt(0));
-        FrameLayout.LayoutParams overlay = (FrameLayout.LayoutParams) screen.n.getLayoutParams();
+        assertSame(screen.overlay.playerFrame, screen.getChildAt(0));
+        FrameLayout.LayoutParams overlay = (FrameLayout.LayoutParams) screen.overlay.getLayoutParams();
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, overlay.gravity);
-        assertSame(screen.guide, screen.n.getChildAt(0));
+        assertSame(screen.guide, screen.overlay.getChildAt(0));
 
-        ListView categories = screen.i, channels = screen.j;
+        ListView categories = screen.categoryList, channels = screen.channelList;
         await(() -> categories.getCount() == 5 && channels.getCount() == 8); // All + 4 categories, 8 channels
         int news = -1;
         for (int p = 1; p < categories.getCount(); p++)

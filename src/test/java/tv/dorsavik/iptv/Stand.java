@@ -41,7 +41,7 @@ final class Stand {
     }
 
     static void awaitImport() throws Exception {
-        Thread worker = a2.g4.d;
+        Thread worker = catalog.ImportThread.worker;
         if (worker != null) worker.join(30000);
         ShadowLooper.idleMainLooper();
     }

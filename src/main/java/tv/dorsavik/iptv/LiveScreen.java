@@ -1,4 +1,4 @@
-package a2;
+package tv.dorsavik.iptv;
 
 import catalog.Category;
 import common.Dimens;
@@ -9,9 +9,6 @@ import core.VodCatalog;
 import core.XtreamApiClient;
 import playback.PlayerError;
 import playback.PreviewListener;
-import tv.dorsavik.iptv.CategoryVisibility;
-import tv.dorsavik.iptv.ParentalControl;
-import tv.dorsavik.iptv.PlayerActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,13 +40,13 @@ import java.util.concurrent.Executors;
 import java.util.function.IntConsumer;
 
 /**
- * The live screen: [0] backdrop, [1] top bar, [2] categories i, [3] channels j, [4] overlay n with
- * the player frame and the guide. The selected channel plays in n.c after a short pause; OK opens
+ * The live screen: [0] backdrop, [1] top bar, [2] categories, [3] channels, [4] overlay with
+ * the player frame and the guide. The selected channel plays in the player frame after a short pause; OK opens
  * it full screen; a long press or MENU adds it to or removes it from the favorites.
  */
-public class m4 extends FrameLayout {
-    public ListView i, j;
-    public u4 n;
+public class LiveScreen extends FrameLayout {
+    public ListView categoryList, channelList;
+    public LiveOverlay overlay;
     public ViewGroup guide;
 
     private final Activity activity;
@@ -67,7 +64,7 @@ public class m4 extends FrameLayout {
     private volatile int revision;
     private boolean closed;
 
-    public m4(Context context) {
+    public LiveScreen(Context context) {
         super(context);
         activity = (Activity) context;
         setBackgroundColor(0xff07111f);
@@ -84,31 +81,31 @@ public class m4 extends FrameLayout {
         bar.addView(title);
         addView(bar, new LayoutParams(-1, dp(56)));
 
-        i = list("Live TV categories");
-        i.setPadding(dp(8), dp(8), dp(12), dp(8));
-        i.setBackground(shape(0xff1a2b40, 9));
+        categoryList = list("Live TV categories");
+        categoryList.setPadding(dp(8), dp(8), dp(12), dp(8));
+        categoryList.setBackground(shape(0xff1a2b40, 9));
         LayoutParams categoryLayout = new LayoutParams(dp(260), -1);
         categoryLayout.leftMargin = dp(24);
         categoryLayout.topMargin = dp(65);
-        addView(i, categoryLayout);
+        addView(categoryList, categoryLayout);
 
         // The channel list starts at the top; its padding keeps the rows level with the categories.
-        j = list("Channels. MENU adds or removes a favorite");
-        j.setPadding(dp(8), dp(73), dp(8), dp(8));
+        channelList = list("Channels. MENU adds or removes a favorite");
+        channelList.setPadding(dp(8), dp(73), dp(8), dp(8));
         LayoutParams channelLayout = new LayoutParams(dp(380), -1);
         channelLayout.leftMargin = dp(24 + 260);
-        addView(j, channelLayout);
+        addView(channelList, channelLayout);
 
-        n = new u4(context);
-        guide = n.guide;
+        overlay = new LiveOverlay(context);
+        guide = overlay.guide;
         LayoutParams overlayLayout = new LayoutParams(-1, -1);
         overlayLayout.leftMargin = dp(24 + 260 + 380 + 12);
         overlayLayout.topMargin = dp(65);
         overlayLayout.rightMargin = dp(24);
         overlayLayout.bottomMargin = dp(24);
-        addView(n, overlayLayout);
+        addView(overlay, overlayLayout);
         SurfaceView video = new SurfaceView(context);
-        n.c.addView(video, new LayoutParams(-1, -1));
+        overlay.playerFrame.addView(video, new LayoutParams(-1, -1));
         video.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) {
                 surface = holder;
@@ -126,32 +123,32 @@ public class m4 extends FrameLayout {
         scroll.setOnFocusChangeListener((view, focused) -> epg.focusFavorite(focused));
         scroll.setOnKeyListener((view, key, event) -> {
             if (epg.handleFavorite(key, event)) return true;
-            if (event.getAction() == KeyEvent.ACTION_DOWN && key == KeyEvent.KEYCODE_DPAD_LEFT) return j.requestFocus();
+            if (event.getAction() == KeyEvent.ACTION_DOWN && key == KeyEvent.KEYCODE_DPAD_LEFT) return channelList.requestFocus();
             return false;
         });
 
         categoryAdapter = adapter(true);
         channelAdapter = adapter(false);
-        i.setAdapter(categoryAdapter);
-        j.setAdapter(channelAdapter);
-        i.setOnItemSelectedListener(selection(this::showCategory));
-        i.setOnItemClickListener((parent, view, position, id) -> {
-            Runnable open = () -> { category = -1; showCategory(position); j.requestFocus(); };
+        categoryList.setAdapter(categoryAdapter);
+        channelList.setAdapter(channelAdapter);
+        categoryList.setOnItemSelectedListener(selection(this::showCategory));
+        categoryList.setOnItemClickListener((parent, view, position, id) -> {
+            Runnable open = () -> { category = -1; showCategory(position); channelList.requestFocus(); };
             Category chosen = position == 0 ? null : categories.get(position - 1);
             if (chosen == null || !ParentalControl.openCategory(activity, "live", chosen.id, chosen.name, open)) open.run();
         });
-        j.setOnItemSelectedListener(selection(position -> select(channels.get(position))));
-        j.setOnItemClickListener((parent, view, position, id) -> {
+        channelList.setOnItemSelectedListener(selection(position -> select(channels.get(position))));
+        channelList.setOnItemClickListener((parent, view, position, id) -> {
             release();
             PlayerActivity.open(activity, channels.get(position), null);
         });
-        j.setOnItemLongClickListener((parent, view, position, id) -> {
+        channelList.setOnItemLongClickListener((parent, view, position, id) -> {
             toggleFavorite(channels.get(position));
             return true;
         });
-        j.setOnKeyListener((view, key, event) -> {
+        channelList.setOnKeyListener((view, key, event) -> {
             // Left goes back to the chosen category's row, not the one level with the channel.
-            if (key == KeyEvent.KEYCODE_DPAD_LEFT) return event.getAction() != KeyEvent.ACTION_DOWN || i.requestFocus();
+            if (key == KeyEvent.KEYCODE_DPAD_LEFT) return event.getAction() != KeyEvent.ACTION_DOWN || categoryList.requestFocus();
             if (key != KeyEvent.KEYCODE_MENU || selected == null) return false;
             if (event.getAction() == KeyEvent.ACTION_DOWN) toggleFavorite(selected);
             return true;

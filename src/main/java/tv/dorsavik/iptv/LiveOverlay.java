@@ -1,4 +1,4 @@
-package a2;
+package tv.dorsavik.iptv;
 
 import common.Dimens;
 
@@ -9,18 +9,18 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-/** The live screen's overlay: the player frame c above the guide (a scroll view of programme rows). */
-public class u4 extends LinearLayout {
-    public FrameLayout c;
+/** The live screen's overlay: the player frame above the guide (a scroll view of programme rows). */
+public class LiveOverlay extends LinearLayout {
+    public FrameLayout playerFrame;
     public ViewGroup guide;
 
-    public u4(Context context) {
+    public LiveOverlay(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        c = new FrameLayout(context);
-        c.setBackground(shape(0xff000000, 12));
-        c.setClipToOutline(true);
-        addView(c, new LinearLayout.LayoutParams(-1, 0, 1f));
+        playerFrame = new FrameLayout(context);
+        playerFrame.setBackground(shape(0xff000000, 12));
+        playerFrame.setClipToOutline(true);
+        addView(playerFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
         ScrollView scroll = new ScrollView(context);
         scroll.setFocusable(true);
         scroll.setFillViewport(true);
