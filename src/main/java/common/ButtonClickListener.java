@@ -7,13 +7,11 @@ import android.widget.ListView;
 
 import tv.dorsavik.iptv.FolderVisibilityActivity;
 
-/** "Show all categories" (action 5): clears the type's hidden set, saves it and redraws the list beside the button. */
+/** "Show all categories": clears the type's hidden set, saves it and redraws the list beside the button. */
 public final class ButtonClickListener implements View.OnClickListener {
-    private final int action;
     private final FolderVisibilityActivity activity;
 
-    public ButtonClickListener(int action, FolderVisibilityActivity activity) {
-        this.action = action;
+    public ButtonClickListener(FolderVisibilityActivity activity) {
         this.activity = activity;
     }
 

@@ -11,13 +11,11 @@ import android.widget.TextView;
 import catalog.Category;
 import tv.dorsavik.iptv.FolderVisibilityActivity;
 
-/** Rows of the activity's entries (kind 1): name, count, and ON or HIDDEN; hidden rows are dimmed. */
+/** Rows of the activity's entries: name, count, and ON or HIDDEN; hidden rows are dimmed. */
 public final class CategoryAdapter extends BaseAdapter {
-    private final int kind;
     private final FolderVisibilityActivity activity;
 
-    public CategoryAdapter(int kind, FolderVisibilityActivity activity) {
-        this.kind = kind;
+    public CategoryAdapter(FolderVisibilityActivity activity) {
         this.activity = activity;
     }
 

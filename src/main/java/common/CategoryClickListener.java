@@ -5,25 +5,21 @@ import android.widget.AdapterView;
 
 import java.util.HashSet;
 
-import catalog.Category;
 import core.VodCatalog;
 import tv.dorsavik.iptv.FolderVisibilityActivity;
 
-/** Choosing a row (kind 2) hides a shown category or shows a hidden one, and saves the set. */
+/** Choosing a row hides a shown category or shows a hidden one, and saves the set. */
 public final class CategoryClickListener implements AdapterView.OnItemClickListener {
     private final FolderVisibilityActivity activity;
     private final CategoryAdapter adapter;
-    private final int kind;
 
-    public CategoryClickListener(FolderVisibilityActivity activity, CategoryAdapter adapter, int kind) {
+    public CategoryClickListener(FolderVisibilityActivity activity, CategoryAdapter adapter) {
         this.activity = activity;
         this.adapter = adapter;
-        this.kind = kind;
     }
 
-    @SuppressWarnings("unchecked")
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String category = ((Category) activity.entries.get(position)).id;
+        String category = activity.entries.get(position).id;
         if (!activity.hiddenCategories.remove(category)) activity.hiddenCategories.add(category);
         save(activity);
         adapter.notifyDataSetChanged();
