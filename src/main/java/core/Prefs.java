@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class Prefs {
     public static SharedPreferences accounts(Context ctx) {
-        return ctx.getSharedPreferences("accounts", 0);
+        return ctx.getSharedPreferences("accounts", Context.MODE_PRIVATE);
     }
 
     public static JSONArray playlists(Context ctx) {
@@ -40,7 +40,7 @@ public final class Prefs {
 
     /** The SharedPreferences name, kept apart for the playlist with this key. */
     public static SharedPreferences forProfile(Context ctx, String name, String key) {
-        return ctx.getSharedPreferences(key.isEmpty() ? name : name + "_" + safe(key), 0);
+        return ctx.getSharedPreferences(key.isEmpty() ? name : name + "_" + safe(key), Context.MODE_PRIVATE);
     }
 
     /** The key turned into a string that is safe in a file name. */

@@ -42,7 +42,7 @@ public final class AppUpdater {
     }
 
     static String server(Context ctx) {
-        return ctx.getSharedPreferences("app_settings", 0).getString("update_server", "").trim();
+        return ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("update_server", "").trim();
     }
 
     /** The version file: versionCode, versionName, url, notes. Call off the main thread. */

@@ -15,7 +15,7 @@ public final class CategoryShortcuts {
         ListView menu = browser.menu;
         // The menu's key listener is the browser's, so digits arrive as unhandled keys (API 28+;
         // older systems go without the shortcuts).
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         menu.addOnUnhandledKeyEventListener((view, event) -> {
             int code = event.getKeyCode();
             int digit = code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9 ? code - KeyEvent.KEYCODE_0

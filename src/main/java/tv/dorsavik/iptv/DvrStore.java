@@ -52,7 +52,7 @@ public final class DvrStore {
 
     /** Exact alarms allowed (API 31+ asks the user for them in Settings and returns false). */
     public static boolean askExact(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 31 && !activity.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !activity.getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
             activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + activity.getPackageName())));
             return false;

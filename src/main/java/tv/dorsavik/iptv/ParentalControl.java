@@ -27,7 +27,7 @@ public final class ParentalControl {
     private static final Map<Context, Set<String>> UNLOCKED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static String pin(Context ctx) {
-        return ctx.getSharedPreferences("app_settings", 0).getString("parental_pin", "");
+        return ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("parental_pin", "");
     }
 
     private static boolean adult(String name) {

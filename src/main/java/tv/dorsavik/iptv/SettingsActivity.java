@@ -32,7 +32,7 @@ public class SettingsActivity extends ThemedActivity {
     }
 
     private SharedPreferences settings() {
-        return getSharedPreferences("app_settings", 0);
+        return getSharedPreferences("app_settings", MODE_PRIVATE);
     }
 
     private void show() {

@@ -182,7 +182,7 @@ public class AccountsTest {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         UpdateMenu.open(a);
         await(() -> menuText().contains("No update server is set"));
-        ctx.getSharedPreferences("app_settings", 0).edit().putString("update_server", Stand.url() + "/update").commit();
+        ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("update_server", Stand.url() + "/update").commit();
         home.pause().stop().restart().start().resume(); // back from Settings
         View root = home.get().getWindow().getDecorView(), button = Stand.text(root, "\u2191");
         await(() -> "Update available".equals(button.getContentDescription()));

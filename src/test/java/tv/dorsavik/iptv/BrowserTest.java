@@ -112,7 +112,7 @@ public class BrowserTest {
 
     @Test public void yearFilterKeepsOnlyThatYear() throws Exception {
         Context ctx = Stand.signIn();
-        ctx.getSharedPreferences("app_settings", 0).edit().putInt("media_year_vod", 2012).commit();
+        ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("media_year_vod", 2012).commit();
         GridView grid = open(ctx, "vod").browseGrid;
         await(() -> grid.getCount() == 2);
         assertEquals("Glass Meridian (2012)", title(grid, 0));
@@ -150,7 +150,7 @@ public class BrowserTest {
             for (String pin : entries) enter(pin);
         }
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
-        assertEquals("2468", ctx.getSharedPreferences("app_settings", 0).getString("parental_pin", ""));
+        assertEquals("2468", ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("parental_pin", ""));
         HomeActivity home = open(ctx, "vod");
         ListView menu = find(home.contentRoot, ListView.class);
         GridView grid = home.browseGrid;

@@ -115,7 +115,7 @@ public class LiveTest {
         VodCatalog.setFavorite(ctx, locked, true); // the first favorite, but Adult XXX is locked by the PIN
         Thread.sleep(5);
         VodCatalog.setFavorite(ctx, favorite, true);
-        ctx.getSharedPreferences("app_settings", 0).edit().putString("parental_pin", "2468").commit();
+        ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("parental_pin", "2468").commit();
         ActivityController<HomeActivity> controller =
                 Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
         HomeActivity home = controller.get();
