@@ -87,8 +87,7 @@ public final class LibrarySync {
         try {
             for (int t = 0; t < TYPES.length; t++) {
                 save(progress.edit().putString("phase", LABELS[t] + " categories"));
-                JSONArray categories = client.list(STREAMS[t].equals("get_series") ? "get_series_categories"
-                        : "get_" + TYPES[t] + "_categories", null, null);
+                JSONArray categories = client.list("get_" + TYPES[t] + "_categories", null, null);
                 stopIfAsked();
                 save(progress.edit().putString("phase", LABELS[t]));
                 JSONArray streams = client.list(STREAMS[t], null, null);

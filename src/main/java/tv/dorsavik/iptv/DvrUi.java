@@ -100,26 +100,25 @@ public final class DvrUi {
         }
         if(!DvrStore.askExact(activity)) return;
 
-        JSONObject existingOptions = null;
+        JSONObject existing = null;
         // Matches on channel, start and end, and only against recordings that are still active.
         // The dialog then edits that recording instead of creating a second one.
         for(JSONObject recording : DvrStore.list(activity)){
             String status = recording.optString("status");
             if(channelId.equals(recording.optString("channelId")) && start == recording.optLong("start")
                     && end == recording.optLong("end") && ("Scheduled".equals(status) || "Starting".equals(status) || "Recording".equals(status))){
-                existingOptions = recording;
+                existing = recording;
                 break;
             }
         }
-        final JSONObject old = existingOptions;
         // These are single-element arrays so the click lambdas can change them.
-        final boolean[] daily = {old != null && old.optBoolean("daily")};
-        final boolean[] after24 = {old != null && old.optBoolean("after24")};
-        final int[] beforeMinutes = {old == null ? 5 : old.optInt("before", 5)};
-        final int[] afterMinutes = {old == null ? 5 : old.optInt("after", 5)};
+        final boolean[] daily = {existing != null && existing.optBoolean("daily")};
+        final boolean[] after24 = {existing != null && existing.optBoolean("after24")};
+        final int[] beforeMinutes = {existing == null ? 5 : existing.optInt("before", 5)};
+        final int[] afterMinutes = {existing == null ? 5 : existing.optInt("after", 5)};
         // This stays null until the first save. saveOptions returns the id, which later saves pass
         // back in so they update the same entry.
-        final String[] savedRecordingId = {old == null ? null : old.optString("id")};
+        final String[] savedRecordingId = {existing == null ? null : existing.optString("id")};
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);

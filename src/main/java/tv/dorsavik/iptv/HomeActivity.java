@@ -55,7 +55,7 @@ public class HomeActivity extends ScreenHost implements SharedPreferences.OnShar
     }
 
     public void navigate(String section) {
-        stopHomeTrailer();
+        stopHomePreview();
         this.section = section;
         tabFocus = null;
         browseGrid = null;
@@ -86,7 +86,7 @@ public class HomeActivity extends ScreenHost implements SharedPreferences.OnShar
 
     public boolean isHomeSection() { return "home".equals(section); }
     public boolean isHomePreviewPlaying() { return StartupFavorite.playing(this); }
-    public void stopHomeTrailer() { StartupFavorite.cancel(this); }
+    public void stopHomePreview() { StartupFavorite.cancel(this); }
 
     /** (Re)builds the home panel: the account, then the import's phase, failure or counts. */
     private void showPanel() {

@@ -19,8 +19,8 @@ public final class LiveBackdrop {
         // After the first run the glass frame's parent is the screen, so this check also makes
         // later calls return early.
         if (overlay == null || overlay.playerFrame == null || overlay.playerFrame.getParent() != overlay) return;
-        View cursor = screen.getChildAt(0);
-        if (cursor != null) cursor.setVisibility(View.GONE);
+        View backdrop = screen.getChildAt(0);
+        if (backdrop != null) backdrop.setVisibility(View.GONE);
         FrameLayout glass = overlay.playerFrame;
         overlay.removeView(glass);
 
@@ -52,12 +52,12 @@ public final class LiveBackdrop {
         FrameLayout.LayoutParams beneath = new FrameLayout.LayoutParams(-1, -1);
         beneath.leftMargin = leftMargin; beneath.topMargin = Math.round(65f * density);
         int categoryTop = beneath.topMargin;
-        int refreshTop = screen.channelList.getPaddingTop();
-        int refreshBottom = screen.channelList.getPaddingBottom();
+        int paddingTop = screen.channelList.getPaddingTop();
+        int paddingBottom = screen.channelList.getPaddingBottom();
         // Inset by the same 65dp so the coloured block starts level with the player. setBackground
         // resets padding, so the saved values are applied again.
         screen.channelList.setBackground(new InsetDrawable(new ColorDrawable(0xFF1A2B40), 0, categoryTop, 0, 0));
-        screen.channelList.setPadding(0, refreshTop, 0, refreshBottom);
+        screen.channelList.setPadding(0, paddingTop, 0, paddingBottom);
         beneath.rightMargin = 0; beneath.bottomMargin = gap + guideHeight;
         // Index 0 puts the player behind every other child; the fade goes just above it.
         screen.addView(glass, 0, beneath);
@@ -89,7 +89,6 @@ public final class LiveBackdrop {
             GradientDrawable solid = new GradientDrawable();
             solid.setColor(0xFF101C2C);
             solid.setCornerRadius(8f * density);
-            Math.max(1, Math.round(density));
             screen.guide.setBackground(solid);
         }
 

@@ -101,7 +101,7 @@ public final class MediaBrowser {
         this.activity = activity;
         this.type = type;
         // The year filter is stored separately for each content type, with 0 meaning all years.
-        year = activity.getSharedPreferences("app_settings", 0)
+        year = activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                 .getInt("media_year_" + type, 0);
     }
 
@@ -149,7 +149,7 @@ public final class MediaBrowser {
         String section = activity.section;
         if (!activity.isHomeSection()
                 && ("vod".equals(section) || "series".equals(section))) {
-            activity.stopHomeTrailer();
+            activity.stopHomePreview();
             new MediaBrowser(activity, section).build();
             return true;
         }
@@ -222,7 +222,7 @@ public final class MediaBrowser {
         View readability = new View(activity);
         readability.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] {0xf5081422, 0xd0081422, 0x00081422}));
-        // The fade covers 30% of the screen width. The info panel at 218 uses the same width minus
+        // The fade covers 30% of the screen width. The info panel below uses the same width minus
         // 24 dp, so its text stays over the darker part.
         preview.addView(readability, new FrameLayout.LayoutParams(
                 activity.getResources().getDisplayMetrics().widthPixels * 3 / 10, -1,
@@ -256,40 +256,39 @@ public final class MediaBrowser {
         SectionFrame.movieContent(content, type);
         root.addView(content, new FrameLayout.LayoutParams(-1, -1));
 
-        LinearLayout top2 = new LinearLayout(activity);
-        topControls = top2;
-        top2.setGravity(Gravity.CENTER_VERTICAL);
-        top2.setPadding(dp(24), 0, 0, 0);
-        content.addView(top2, new LinearLayout.LayoutParams(-1, dp(44)));
+        topControls = new LinearLayout(activity);
+        topControls.setGravity(Gravity.CENTER_VERTICAL);
+        topControls.setPadding(dp(24), 0, 0, 0);
+        content.addView(topControls, new LinearLayout.LayoutParams(-1, dp(44)));
         View spacer = new View(activity);
-        top2.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1f));
-        EditText search2 = new EditText(activity);
-        search2.setSingleLine(true);
-        search2.setTextSize(14.0f);
-        search2.setTextColor(0xffedf4fa);
-        search2.setContentDescription("Search " + ("vod".equals(type) ? "movies" : "series"));
+        topControls.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1f));
+        EditText searchBox = new EditText(activity);
+        searchBox.setSingleLine(true);
+        searchBox.setTextSize(14.0f);
+        searchBox.setTextColor(0xffedf4fa);
+        searchBox.setContentDescription("Search " + ("vod".equals(type) ? "movies" : "series"));
         Drawable magnifier = activity.getDrawable(android.R.drawable.ic_menu_search).mutate();
         magnifier.setTint(0xffedf4fa);
         magnifier.setBounds(0, 0, dp(20), dp(20));
-        search2.setCompoundDrawables(magnifier, null, null, null);
-        search2.setCompoundDrawablePadding(dp(8));
-        search2.setInputType(InputType.TYPE_CLASS_TEXT);
-        search2.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchBox.setCompoundDrawables(magnifier, null, null, null);
+        searchBox.setCompoundDrawablePadding(dp(8));
+        searchBox.setInputType(InputType.TYPE_CLASS_TEXT);
+        searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // On TV this prevents focus from opening and closing the keyboard.
-        search2.setShowSoftInputOnFocus(false);
-        search2.setOnClickListener(ignored -> openSearch(search2.getText().toString()));
-        search2.setPadding(dp(12), 0, dp(12), 0);
-        search2.setBackground(shape(0xb52a3d56, 8));
-        search2.setOnFocusChangeListener((view, focused) -> {
-            search2.setBackground(shape(focused ? 0xffd9dce1 : 0xb52a3d56, 8));
-            search2.setTextColor(focused ? 0xff102033 : 0xffedf4fa);
+        searchBox.setShowSoftInputOnFocus(false);
+        searchBox.setOnClickListener(ignored -> openSearch(searchBox.getText().toString()));
+        searchBox.setPadding(dp(12), 0, dp(12), 0);
+        searchBox.setBackground(shape(0xb52a3d56, 8));
+        searchBox.setOnFocusChangeListener((view, focused) -> {
+            searchBox.setBackground(shape(focused ? 0xffd9dce1 : 0xb52a3d56, 8));
+            searchBox.setTextColor(focused ? 0xff102033 : 0xffedf4fa);
             magnifier.setTint(focused ? 0xff102033 : 0xffedf4fa);
         });
         LinearLayout.LayoutParams searchLayout = new LinearLayout.LayoutParams(dp(224), dp(40));
         searchLayout.leftMargin = dp(8);
-        top2.addView(search2, searchLayout);
+        topControls.addView(searchBox, searchLayout);
         // Resolve filtering as you type without firing one request per keystroke.
-        search2.addTextChangedListener(new TextWatcher() {
+        searchBox.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
                 search = value.toString().trim();
@@ -303,20 +302,20 @@ public final class MediaBrowser {
             }
             @Override public void afterTextChanged(Editable value) {}
         });
-        search2.setOnEditorActionListener((ignored, actionId, event) -> {
+        searchBox.setOnEditorActionListener((ignored, actionId, event) -> {
             InputMethodManager input = (InputMethodManager) activity.getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            input.hideSoftInputFromWindow(search2.getWindowToken(), 0);
-            openSearch(search2.getText().toString());
+            input.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+            openSearch(searchBox.getText().toString());
             return true;
         });
-        search2.setOnKeyListener((ignored, code, event) -> {
+        searchBox.setOnKeyListener((ignored, code, event) -> {
             if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
             if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // Down with text opens the full search screen. With an empty box it moves focus
                 // into the grid.
-                if (!search2.getText().toString().trim().isEmpty()) {
-                    openSearch(search2.getText().toString());
+                if (!searchBox.getText().toString().trim().isEmpty()) {
+                    openSearch(searchBox.getText().toString());
                     return true;
                 }
                 keepMenuFocus = false;
@@ -339,21 +338,21 @@ public final class MediaBrowser {
         refresh.setTextSize(20);
         LinearLayout.LayoutParams refreshLayout = new LinearLayout.LayoutParams(dp(44), dp(40));
         refreshLayout.leftMargin = dp(8);
-        top2.addView(refresh, refreshLayout);
+        topControls.addView(refresh, refreshLayout);
         TextView settings = action("⚙", "Settings",
                 () -> activity.startActivity(new Intent(activity, SettingsActivity.class)));
         styleHomeControl(settings);
         settings.setTextSize(20);
         LinearLayout.LayoutParams settingsLayout = new LinearLayout.LayoutParams(dp(44), dp(40));
         settingsLayout.leftMargin = dp(8);
-        top2.addView(settings, settingsLayout);
+        topControls.addView(settings, settingsLayout);
         yearButton = action("", "Choose release year", this::chooseYear);
         styleHomeControl(yearButton);
         updateYearLabel();
         LinearLayout.LayoutParams yearLayout = new LinearLayout.LayoutParams(
                 -2, dp(40));
         yearLayout.leftMargin = dp(8);
-        top2.addView(yearButton, yearLayout);
+        topControls.addView(yearButton, yearLayout);
 
         LinearLayout browser = new LinearLayout(activity);
         browser.setClipChildren(false);
@@ -439,9 +438,8 @@ public final class MediaBrowser {
                 image.setBackground(shape(0xff22364a, 6));
                 image.setClipToOutline(true);
                 card.addView(image, new LinearLayout.LayoutParams(-1, dp(94)));
-                HomeActivity owner = activity;
-                ArtworkLoader.load(owner, value.image, image, false, value.title, false);
-                int progress = PosterProgress.progress(owner, value);
+                ArtworkLoader.load(activity, value.image, image, false, value.title, false);
+                int progress = PosterProgress.progress(activity, value);
                 TextView name = label(value.title, 11, 0xfff4f7fa);
                 name.setSingleLine(true);
                 name.setEllipsize(TextUtils.TruncateAt.END);
@@ -819,7 +817,7 @@ public final class MediaBrowser {
         yearGrid.setOnFocusChangeListener((v, hasFocus) -> yearAdapter.notifyDataSetChanged());
         yearGrid.setOnItemClickListener((p, v, pos, id) -> {
             year = pos == 0 ? 0 : current - pos + 1;
-            activity.getSharedPreferences("app_settings", 0).edit()
+            activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
                     .putInt("media_year_" + type, year).apply();
             keepMenuFocus = false;
             updateYearLabel();

@@ -24,7 +24,7 @@ public final class PosterProgress {
         return duration <= 0 ? 0 : (int) Math.min(1000, entry.optLong("position") * 1000 / duration);
     }
 
-    /** A yellow fill over a dark track, v/1000 of the width; callers give it LayoutParams. */
+    /** A yellow fill over a dark track, progress/1000 of the width; callers give it LayoutParams. */
     public static View line(Context ctx, int progress) {
         LinearLayout track = new LinearLayout(ctx);
         track.setBackgroundColor(0xcc0b1c2d);

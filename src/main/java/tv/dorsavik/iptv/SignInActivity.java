@@ -69,8 +69,8 @@ public class SignInActivity extends ThemedActivity {
 
     /** Checks the account with the server off the main thread; only auth 1 saves it. */
     void signIn() {
-        String s = server.getText().toString().trim(), u = user.getText().toString().trim(), p = password.getText().toString();
-        if (s.isEmpty() || u.isEmpty() || p.isEmpty()) {
+        String address = server.getText().toString().trim(), userName = user.getText().toString().trim(), pass = password.getText().toString();
+        if (address.isEmpty() || userName.isEmpty() || pass.isEmpty()) {
             message.setText("Please fill in the server address, user name and password");
             return;
         }
@@ -78,7 +78,7 @@ public class SignInActivity extends ThemedActivity {
         new Thread(() -> {
             String problem;
             try {
-                JSONObject info = new XtreamApiClient(s, u, p).call(null, null, null).optJSONObject("user_info");
+                JSONObject info = new XtreamApiClient(address, userName, pass).call(null, null, null).optJSONObject("user_info");
                 problem = info != null && info.optInt("auth") == 1 ? null : "Wrong user name or password";
             } catch (Exception error) {
                 problem = "Could not reach the server: " + error.getMessage();
@@ -86,7 +86,7 @@ public class SignInActivity extends ThemedActivity {
             String result = problem;
             runOnUiThread(() -> {
                 if (result == null) {
-                    save(this, s, u, p);
+                    save(this, address, userName, pass);
                     finish();
                     return;
                 }
@@ -172,13 +172,13 @@ public class SignInActivity extends ThemedActivity {
     }
 
     private static void outline(View view) {
-        int dp = Dimens.dp(view.getContext(), 2);
-        view.setPadding(7 * dp, 6 * dp, 7 * dp, 6 * dp);
+        int unit = Dimens.dp(view.getContext(), 2);
+        view.setPadding(7 * unit, 6 * unit, 7 * unit, 6 * unit);
         View.OnFocusChangeListener style = (v, focused) -> {
             GradientDrawable shape = new GradientDrawable();
             shape.setColor(0xff1a2b40);
-            shape.setCornerRadius(4 * dp);
-            if (focused) shape.setStroke(dp, 0xffffd600);
+            shape.setCornerRadius(4 * unit);
+            if (focused) shape.setStroke(unit, 0xffffd600);
             v.setBackground(shape);
         };
         style.onFocusChange(view, false);
@@ -187,8 +187,8 @@ public class SignInActivity extends ThemedActivity {
 
     static TextView button(Context ctx, String label, Runnable click) {
         TextView view = Layouts.button(ctx, label, v -> click.run());
-        int dp = Dimens.dp(ctx, 2);
-        view.setPadding(7 * dp, 6 * dp, 7 * dp, 6 * dp);
+        int unit = Dimens.dp(ctx, 2);
+        view.setPadding(7 * unit, 6 * unit, 7 * unit, 6 * unit);
         return view;
     }
 }
