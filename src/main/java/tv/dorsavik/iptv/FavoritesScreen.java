@@ -139,7 +139,7 @@ public final class FavoritesScreen {
      */
     private int dp(float value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
     private GradientDrawable shape(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
-    private TextView text(String value, int size, int color) { TextView item = new TextView(activity); item.setText(value); item.setTextSize(size); item.setTextColor(color); return item; }
+    private TextView text(String value, int size, int color) { TextView view = new TextView(activity); view.setText(value); view.setTextSize(size); view.setTextColor(color); return view; }
     /**
      * Every type other than live or series is labelled as a movie.
      */
@@ -160,18 +160,18 @@ public final class FavoritesScreen {
         heading.setTypeface(null, Typeface.BOLD);
         header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
 
-        for (int item = 0; item < tabs.length; item++) {
+        for (int index = 0; index < tabs.length; index++) {
             // && binds tighter than ||. A scoped search keeps only the requested tab, and history
             // mode drops Live TV (index 1). Either way tabs[tab] and, outside search, tabs[0]
             // still exist for the focus calls below.
-            if (scopedSearch && item != tab || historyMode && item == 1) continue;
-            final int selectedTab = item;
-            TextView tabView = text(labels[item], 16, 0xFFEDF3F8);
+            if (scopedSearch && index != tab || historyMode && index == 1) continue;
+            final int selectedTab = index;
+            TextView tabView = text(labels[index], 16, 0xFFEDF3F8);
             tabView.setGravity(Gravity.CENTER); tabView.setFocusable(true);
-            tabView.setContentDescription(labels[item] + (searchMode ? " search results" : (historyMode ? " continue watching" : " favorites")));
+            tabView.setContentDescription(labels[index] + (searchMode ? " search results" : (historyMode ? " continue watching" : " favorites")));
             // The Live TV tab gets the wider slot for its longer label.
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(dp(item == 1 ? 110 : 94), dp(40));
-            layout.leftMargin = dp(4); header.addView(tabView, layout); tabs[item] = tabView;
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(dp(index == 1 ? 110 : 94), dp(40));
+            layout.leftMargin = dp(4); header.addView(tabView, layout); tabs[index] = tabView;
             tabView.setOnClickListener(v -> selectTab(selectedTab));
             tabView.setOnFocusChangeListener((v, focused) -> styleTabs());
             tabView.setOnKeyListener((v, key, event) -> {
@@ -236,14 +236,14 @@ public final class FavoritesScreen {
         LinearLayout right = new LinearLayout(activity); right.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams rightLayout = new LinearLayout.LayoutParams(0, -1, 6); rightLayout.leftMargin = dp(16);
         content.addView(right, rightLayout);
-        FrameLayout player = new FrameLayout(activity); player.setBackground(shape(0xFF030B14, 12));
+        FrameLayout previewFrame = new FrameLayout(activity); previewFrame.setBackground(shape(0xFF030B14, 12));
         GradientDrawable playerBorder = shape(Color.TRANSPARENT, 12); playerBorder.setStroke(dp(1), 0xFFFFD600);
-        player.setForeground(playerBorder); player.setClipToOutline(true);
-        right.addView(player, new LinearLayout.LayoutParams(-1, 0, 1));
+        previewFrame.setForeground(playerBorder); previewFrame.setClipToOutline(true);
+        right.addView(previewFrame, new LinearLayout.LayoutParams(-1, 0, 1));
         image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setFocusable(false);
-        player.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        previewFrame.addView(image, new FrameLayout.LayoutParams(-1, -1));
         video = new SurfaceView(activity); video.setFocusable(false); video.setVisibility(View.GONE);
-        player.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        previewFrame.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         video.getHolder().addCallback(new SurfaceHolder.Callback() {
             // The surface may become valid after the player exists. This hands it over late, and
             // clears it when the surface goes away.
@@ -251,7 +251,7 @@ public final class FavoritesScreen {
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
             public void surfaceDestroyed(SurfaceHolder holder) { if (livePlayer != null) livePlayer.setSurface(null); }
         });
-        trailer = new HomeTrailer(activity, player, this);
+        trailer = new HomeTrailer(activity, previewFrame, this);
         info = new LinearLayout(activity); info.setOrientation(LinearLayout.VERTICAL); info.setPadding(dp(14), dp(10), dp(14), dp(10));
         info.setBackground(shape(0xFF0B2034, 10)); LinearLayout.LayoutParams infoLayout = new LinearLayout.LayoutParams(-1, dp(100));
         infoLayout.topMargin = dp(10); right.addView(info, infoLayout);
@@ -391,11 +391,11 @@ public final class FavoritesScreen {
     }
 
     private void styleTabs() {
-        for (int item = 0; item < tabs.length; item++) {
-            if (tabs[item] == null) continue;
-            boolean focused = tabs[item].hasFocus(); tabs[item].setTextColor(0xFFEDF3F8);
+        for (int index = 0; index < tabs.length; index++) {
+            if (tabs[index] == null) continue;
+            boolean focused = tabs[index].hasFocus(); tabs[index].setTextColor(0xFFEDF3F8);
             GradientDrawable drawable = shape(focused ? 0xFF1B3042 : 0xFF091423, 8);
-            if (focused) drawable.setStroke(dp(1), 0xFFFFD600); tabs[item].setBackground(drawable);
+            if (focused) drawable.setStroke(dp(1), 0xFFFFD600); tabs[index].setBackground(drawable);
         }
     }
 
@@ -558,11 +558,11 @@ public final class FavoritesScreen {
 
     private void liveUnavailable() { stopVideo(); hint.setText("Preview unavailable · Press OK to watch"); }
 
-    public void updateArtwork(MediaItem item, JSONObject movie) {
+    public void updateArtwork(MediaItem item, JSONObject details) {
         // Ignored unless the item is still the selected one.
-        if (!active || selected != item) return; ArrayList<String> list = ArtworkResolver.resolve(item, movie);
+        if (!active || selected != item) return; ArrayList<String> urls = ArtworkResolver.resolve(item, details);
         // Keeps the current image on screen until the resolved artwork has loaded.
-        if (!list.isEmpty()) setArtwork(image, list.get(0), true);
+        if (!urls.isEmpty()) setArtwork(image, urls.get(0), true);
     }
 
     private void setArtwork(ImageView view, String url) { setArtwork(view, url, false); }

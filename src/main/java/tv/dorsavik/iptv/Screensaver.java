@@ -72,7 +72,7 @@ public final class Screensaver {
     private static final class Session {
         final HomeActivity home;
         final Handler handler = new Handler(Looper.getMainLooper());
-        final ArrayList<MediaItem> images = new ArrayList<>();
+        final ArrayList<MediaItem> slides = new ArrayList<>();
         final Runnable idle = this::load;
         final Runnable next = () -> showNext();
         Dialog dialog;
@@ -136,9 +136,9 @@ public final class Screensaver {
                             reset();
                             return;
                         }
-                        images.clear();
-                        images.addAll(eligible);
-                        if (images.isEmpty()) reset();
+                        slides.clear();
+                        slides.addAll(eligible);
+                        if (slides.isEmpty()) reset();
                         else open();
                     });
                 } catch (Exception ignored) {
@@ -206,12 +206,12 @@ public final class Screensaver {
         }
 
         void showNext() {
-            if (dialog == null || images.isEmpty()) return;
+            if (dialog == null || slides.isEmpty()) return;
             // Pan direction cycles through four variants
             int pan = index % 4;
             // The index is advanced before loading. expected marks this slide, so a slower, older
             // load that finishes late is dropped.
-            MediaItem item = images.get(index++ % images.size());
+            MediaItem item = slides.get(index++ % slides.size());
             int expected = index;
             new Thread(() -> {
                 Bitmap bitmap = null;
@@ -239,9 +239,9 @@ public final class Screensaver {
                     if (closed || dialog == null || index != expected) return;
                     if (finalBitmap == null) {
                         // Consecutive failures are counted, and the screensaver closes once it has
-                        // failed as many times as there are images.
+                        // failed as many times as there are slides.
                         failed++;
-                        if (failed >= images.size()) dismiss();
+                        if (failed >= slides.size()) dismiss();
                         else showNext();
                         return;
                     }
