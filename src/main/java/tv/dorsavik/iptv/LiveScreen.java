@@ -2,6 +2,7 @@ package tv.dorsavik.iptv;
 
 import catalog.Category;
 import common.Dimens;
+import common.Layouts;
 import core.LiveEpgPanel;
 import core.LivePlayer;
 import core.MediaItem;
@@ -76,7 +77,7 @@ public class LiveScreen extends FrameLayout {
         LinearLayout bar = new LinearLayout(context);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(24), 0, dp(24), 0);
-        TextView title = label("Live TV", 22);
+        TextView title = Layouts.text(activity, "Live TV", 22, 0xffffffff);
         title.setTypeface(null, Typeface.BOLD);
         bar.addView(title);
         addView(bar, new LayoutParams(-1, dp(56)));
@@ -289,13 +290,12 @@ public class LiveScreen extends FrameLayout {
                     name = channels.get(position).title;
                     mark = VodCatalog.isFavorite(activity, channels.get(position)) ? "★" : "";
                 }
-                TextView text = label(name, 14);
+                TextView text = Layouts.text(activity, name, 14, 0xffffffff);
                 text.setSingleLine(true);
                 text.setEllipsize(TextUtils.TruncateAt.END);
                 if (categoryRows && position == category) text.setTypeface(null, Typeface.BOLD);
                 row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
-                TextView end = label(mark, 13);
-                if (!categoryRows) end.setTextColor(0xffffd600);
+                TextView end = Layouts.text(activity, mark, 13, categoryRows ? 0xffffffff : 0xffffd600);
                 row.addView(end);
                 return row;
             }
@@ -313,14 +313,6 @@ public class LiveScreen extends FrameLayout {
         list.setSelector(cursor);
         list.setDrawSelectorOnTop(false);
         return list;
-    }
-
-    private TextView label(String value, int size) {
-        TextView view = new TextView(activity);
-        view.setText(value);
-        view.setTextSize(size);
-        view.setTextColor(0xffffffff);
-        return view;
     }
 
     private GradientDrawable shape(int color, int radius) {
